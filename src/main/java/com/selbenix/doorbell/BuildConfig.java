@@ -1,0 +1,5 @@
+package com.selbenix.doorbell;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

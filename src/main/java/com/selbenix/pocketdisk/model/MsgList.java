@@ -1,0 +1,43 @@
+package com.selbenix.pocketdisk.model;
+
+import com.selbenix.pocketdisk.interfaces.ILogicObj;
+
+import org.w3c.dom.Element;
+
+/**
+ * Keeps the message page as raw JSON text in mJsonStr.
+ */
+public class MsgList extends XMLParser implements ILogicObj {
+	private static final long serialVersionUID = 1L;
+	public String mJsonStr;
+	@Override
+	public void parseFromXml(String xmlString) {
+		try{
+			Element root = buildXML(xmlString);
+			String status = root.getAttribute("status");
+			setHasError(!status.equalsIgnoreCase("ok")?true:false);
+			if(this.isHasError()){
+				obtainErrorInfo(root);
+			}else{
+				// With no "String" node, mJsonStr stays null while hasError stays false.
+				if(this.getNodeByTagName(root,"String") != null){
+					mJsonStr = this.getNodeByTagName(root,"String").getChildNodes().item(0).getNodeValue();
+				}
+			}
+		}catch (Exception e) {
+			setHasError(true);
+			e.printStackTrace();
+		}
+	}
+
+	
+	private Object userData;
+	@Override
+	public void setUserData(Object userData) {
+		this.userData = userData;
+	}
+	@Override
+	public Object getUserData() {
+		return userData;
+	}
+}

@@ -1,0 +1,43 @@
+package com.selbenix.pocketdisk.model;
+
+import com.selbenix.pocketdisk.interfaces.ILogicObj;
+
+import org.w3c.dom.Element;
+
+/**
+ * Keeps the ring list as raw JSON text in mJsonStr. Decoding is left to the caller.
+ */
+public class RingList extends XMLParser implements ILogicObj {
+	private static final long serialVersionUID = 1L;
+	public String mJsonStr;
+	@Override
+	public void parseFromXml(String xmlString) {
+		try{
+			Element root = buildXML(xmlString);
+			String status = root.getAttribute("status");
+			setHasError(!status.equalsIgnoreCase("ok")?true:false);
+			if(this.isHasError()){
+				obtainErrorInfo(root);
+			}else{
+				// With no "String" node, mJsonStr stays null and no error is flagged.
+				if(this.getNodeByTagName(root,"String") != null){
+					String strJson = this.getNodeByTagName(root,"String").getChildNodes().item(0).getNodeValue();				
+					mJsonStr = strJson;				
+				}
+			}
+		}catch (Exception e) {
+			setHasError(true);
+			e.printStackTrace();
+		}
+	}
+	
+	private Object userData;
+	@Override
+	public void setUserData(Object userData) {
+		this.userData = userData;
+	}
+	@Override
+	public Object getUserData() {
+		return userData;
+	}
+}
