@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import com.selbenix.doorbell.R;
 import com.selbenix.pocketdisk.interfaces.IApplication;
 import com.selbenix.pocketdisk.interfaces.IApplicationListener;
 import com.selbenix.pocketdisk.interfaces.ILogicObj;

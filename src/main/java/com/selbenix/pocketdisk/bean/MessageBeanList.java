@@ -1,0 +1,11 @@
+package com.selbenix.pocketdisk.bean;
+
+import java.util.List;
+
+public class MessageBeanList {
+	private List<MessageBean> list;
+
+	public List<MessageBean> getList() {
+		return list;
+	}
+}
