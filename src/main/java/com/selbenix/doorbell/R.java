@@ -353,6 +353,7 @@ public final class R {
         public static final int rl_video=0x7f0900c1;
         public static final int scanText=0x7f0900d9;
         public static final int scan_view=0x7f0900da;
+        public static final int button1=0x7f0900db;
         public static final int search_book_contents_failed=0x7f09000a;
         public static final int search_book_contents_succeeded=0x7f09000b;
         public static final int set_iv_arrow=0x7f0900bf;
