@@ -487,7 +487,7 @@ public class FaceDetailAct extends BaseAct {
 				}
 			});
 		}
-		popupWindow.showAtLocation(findViewById(R.id.layout),
+		popupWindow.showAtLocation((View) findViewById(R.id.layout),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		popupWindow.update();
 		panel.startAnimation(AnimationUtils.loadAnimation(this,

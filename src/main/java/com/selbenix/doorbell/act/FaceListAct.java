@@ -243,7 +243,7 @@ public class FaceListAct extends BaseAct implements View.OnClickListener{
 		}
 		
 		// Anchored to the bottom of the root layout; the panel then slides in.
-		popupWindow.showAtLocation(findViewById(R.id.layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
+		popupWindow.showAtLocation((View) findViewById(R.id.layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
 				0, 0);
 		popupWindow.update();
 		panel.startAnimation(AnimationUtils.loadAnimation(this,

@@ -320,7 +320,7 @@ public class PhotoAct extends BaseAct implements DragImageView.SwitchPicture,Vie
 					}
 				});
 			}
-			popupWindow.showAtLocation(findViewById(R.id.layout), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
+			popupWindow.showAtLocation((View) findViewById(R.id.layout), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
 			popupWindow.update();
 			panel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.push_bottom_in));
 	}
