@@ -27,11 +27,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Runs SDK calls through Application against the stand-in cloud and waits for the listener. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public abstract class CloudTestBase implements IApplicationListener {
 	static long next = System.nanoTime() % 100000000L;
 	protected ILogicObj loaded;
