@@ -1,0 +1,49 @@
+package com.selbenix.doorbell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selbenix.cloud.StandInCloud;
+import com.selbenix.doorbell.act.BaseAct;
+import com.selbenix.doorbell.act.CameraModifyAct;
+import com.selbenix.doorbell.act.DeviceListAct;
+import com.selbenix.doorbell.act.MonitorAct;
+import com.selbenix.doorbell.act.RemoteVideoAct;
+import com.selbenix.doorbell.act.TabDeviceListAct;
+import com.selbenix.doorbell.lib.PullToRefreshListView;
+import com.selbenix.pocketdisk.bean.RingBean;
+import com.selbenix.pocketdisk.util.AppUser;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class DeviceListJobsTest extends DeviceTestBase {
+
+	@Test
+	public void tabListShowsRingsAndOpensLiveView() throws Exception {
+		storedUser("pw");
+		ring("front", 80);
+		ring("back", 10);
+		TabDeviceListAct tab = Robolectric.buildActivity(TabDeviceListAct.class).setup().get();
+		final ListView lv = list(tab);
+		waitUntil(() -> lv.getAdapter().getCount() == 2);
+		View low = row(lv, 1);
+		assertEquals("back", ((TextView) low.findViewById(R.id.device_tv_name)).getText().toString());
+		assertEquals("在线", ((TextView) low.findViewById(R.id.device_tv_status)).getText().toString());
+		assertEquals("10%", ((TextView) low.findViewById(R.id.device_battery)).getText().toString());
+		assertEquals(Color.RED, ((TextView) low.findViewById(R.id.device_battery)).getCurrentTextColor());
+		assertEquals(View.GONE, low.findViewById(R.id.btn_record).getVisibility());
+		low.performClick();
+		Intent live = shadowOf(tab).getNextStartedActivity();
+		assertEquals(MonitorAct.class.getName(), live.getComponent().getClassName());
+		assertEquals("back", ((RingBean) live.getSerializableExtra("ringBean")).name);
+	}
+}

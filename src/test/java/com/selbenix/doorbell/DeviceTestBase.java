@@ -1,0 +1,52 @@
+package com.selbenix.doorbell;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.selbenix.cloud.StandInCloud;
+import com.selbenix.doorbell.act.BaseAct;
+import com.selbenix.doorbell.lib.PullToRefreshListView;
+import com.selbenix.pocketdisk.bean.RingBean;
+
+import java.util.ArrayList;
+
+import org.junit.Before;
+
+/** What the device and face tests share: a user's doorbell, the screens' lists and the pull gesture. */
+public abstract class DeviceTestBase extends AppTestBase {
+
+	@Before
+	public void noRowsYet() {
+		BaseAct.mRingList = new ArrayList<RingBean>();
+	}
+
+	/** A doorbell activated, bound to the logged-in user under a name, that reported its battery. */
+	protected String ring(String name, int battery) throws Exception {
+		String serial = "RING" + (next++);
+		app().activeRing(serial, "bc", "hw", "doorbell", "720p", "15", "1.0", "512");
+		ok();
+		app().bindRing(serial, name);
+		ok();
+		StandInCloud.report(serial, "4", "" + battery, null);
+		return serial;
+	}
+
+	protected static ListView list(BaseAct act) {
+		return ((PullToRefreshListView) act.findViewById(R.id.device_lv)).getRefreshableView();
+	}
+
+	protected static View row(ListView lv, int i) {
+		return lv.getAdapter().getView(i, null, lv);
+	}
+
+	/** The user pulls the list down far enough to refresh it. */
+	protected static void pull(BaseAct act) {
+		View v = act.findViewById(R.id.device_lv);
+		long t = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 500 }, { MotionEvent.ACTION_UP, 500 } }) {
+			v.onTouchEvent(MotionEvent.obtain(t, t, e[0], 10, e[1], 0));
+		}
+	}
+}
