@@ -75,4 +75,21 @@ public class AddDeviceJobsTest extends DeviceTestBase {
 		assertTrue(confirm.isFinishing());
 		assertEquals("gate", ((TextView) row(lv, 0).findViewById(R.id.device_tv_name)).getText().toString());
 	}
+
+	@Test
+	public void emptyOrUnknownSerialAndEmptyNameAreRefused() throws Exception {
+		storedUser("pw");
+		AddDeviceAct add = Robolectric.buildActivity(AddDeviceAct.class).setup().get();
+		((EditText) add.findViewById(R.id.et_ipcNo)).setText("  ");
+		add.findViewById(R.id.btn_next).performClick();
+		assertEquals("序列号不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) add.findViewById(R.id.et_ipcNo)).setText("NOSUCH" + (next++));
+		add.findViewById(R.id.btn_next).performClick();
+		waitUntil(() -> "ring not activated".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(add).getNextStartedActivity());
+		AddIpcConfirmAct confirm = Robolectric.buildActivity(AddIpcConfirmAct.class,
+				new Intent().putExtra("ipcNo", "RING1")).setup().get();
+		confirm.findViewById(R.id.btn_ok).performClick();
+		assertEquals("请输入摄像机名称", ShadowToast.getTextOfLatestToast());
+	}
 }

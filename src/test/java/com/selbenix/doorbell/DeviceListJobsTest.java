@@ -1,17 +1,15 @@
 package com.selbenix.doorbell;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.selbenix.cloud.StandInCloud;
 import com.selbenix.doorbell.act.BaseAct;
 import com.selbenix.doorbell.act.CameraModifyAct;
 import com.selbenix.doorbell.act.DeviceListAct;
@@ -24,6 +22,7 @@ import com.selbenix.pocketdisk.util.AppUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class DeviceListJobsTest extends DeviceTestBase {
 
@@ -45,5 +44,44 @@ public class DeviceListJobsTest extends DeviceTestBase {
 		Intent live = shadowOf(tab).getNextStartedActivity();
 		assertEquals(MonitorAct.class.getName(), live.getComponent().getClassName());
 		assertEquals("back", ((RingBean) live.getSerializableExtra("ringBean")).name);
+	}
+
+	@Test
+	public void failedRequestKeepsCachedListPullAndBroadcastReload() throws Exception {
+		storedUser("pw");
+		ring("front", 50);
+		TabDeviceListAct tab = Robolectric.buildActivity(TabDeviceListAct.class).setup().get();
+		final ListView lv = list(tab);
+		waitUntil(() -> lv.getAdapter().getCount() == 1);
+		String auth = AppUser.authCode;
+		AppUser.authCode = "expired";
+		BaseAct.mRingList.clear();
+		pull(tab);
+		waitUntil(() -> "authcode refused".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, lv.getAdapter().getCount());
+		assertFalse(((PullToRefreshListView) tab.findViewById(R.id.device_lv)).isRefreshing());
+		AppUser.authCode = auth;
+		ring("back", 50);
+		pull(tab);
+		waitUntil(() -> lv.getAdapter().getCount() == 2);
+		ring("side", 50);
+		tab.sendBroadcast(new Intent("com.selbenix.doorbell.REFRESH_DEVICE_LIST"));
+		waitUntil(() -> lv.getAdapter().getCount() == 3);
+	}
+
+	@Test
+	public void deviceListOpensSettingsOrRecordings() throws Exception {
+		storedUser("pw");
+		ring("front", 50);
+		DeviceListAct act = Robolectric.buildActivity(DeviceListAct.class).setup().get();
+		final ListView lv = list(act);
+		waitUntil(() -> lv.getAdapter().getCount() == 1);
+		row(lv, 0).performClick();
+		Intent next = shadowOf(act).getNextStartedActivity();
+		assertEquals(CameraModifyAct.class.getName(), next.getComponent().getClassName());
+		assertEquals("front", ((RingBean) next.getSerializableExtra("bean")).name);
+		act = Robolectric.buildActivity(DeviceListAct.class, new Intent().putExtra("select", true)).setup().get();
+		row(list(act), 0).performClick();
+		assertEquals(RemoteVideoAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 	}
 }
