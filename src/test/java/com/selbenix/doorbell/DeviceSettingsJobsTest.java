@@ -98,6 +98,7 @@ public class DeviceSettingsJobsTest extends DeviceTestBase {
 		Intent faces = shadowOf(act).getNextStartedActivity();
 		assertEquals(FaceListAct.class.getName(), faces.getComponent().getClassName());
 		assertEquals(serial, ((RingBean) faces.getSerializableExtra("ring")).serialNo);
+		Robolectric.buildActivity(FaceListAct.class, faces).setup();
 	}
 
 	private static void answer(String name) {
