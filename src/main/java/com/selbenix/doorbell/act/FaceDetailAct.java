@@ -315,6 +315,7 @@ public class FaceDetailAct extends BaseAct {
 		if(face != null){
 			MyApp.mImageLoader.displayImage(face.getImgUrl(), imgPhoto, MyApp.options);
 			imgName.setText(face.getImgName());
+			name = face.getImgName();
 		}else{
 			imgPhoto.setImageBitmap(photo);
 			deleteBtn.setVisibility(View.GONE);
