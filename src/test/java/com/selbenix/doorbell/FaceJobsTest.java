@@ -133,6 +133,14 @@ public class FaceJobsTest extends DeviceTestBase {
 		assertEquals("汤姆", text(open, R.id.tvt_img_name));
 		final ImageView img = (ImageView) open.findViewById(R.id.img_photo);
 		waitUntil(() -> img.getDrawable() != null && shadowOf(img.getDrawable()).getCreatedFromResId() != R.drawable.loading);
+		img.performClick();
+		ShadowActivity.IntentForResult gallery = choose(open, R.id.btn_select_from_dcim);
+		shadowOf(open).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Media.PICTURE));
+		cropped(open, Uri.fromFile(new File(Media.file)));
+		open.findViewById(R.id.btn_save).performClick();
+		waitUntil(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("汤姆", text(open, R.id.tvt_img_name));
 		open.findViewById(R.id.btn_delete).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> open.isFinishing());
