@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.selbenix.cloud.StandInCloud;
 import com.selbenix.doorbell.act.FindPwdAct;
 import com.selbenix.doorbell.act.LoginAct;
+import com.selbenix.doorbell.act.ModifyPwdAct;
 import com.selbenix.doorbell.act.UserRegistAct;
 
 import java.util.concurrent.Callable;
@@ -103,5 +104,24 @@ public class AccountJobsTest extends AppTestBase {
 		// the server's refusal shows too
 		check(acts[0], REG, "13812345678", "000000", "a", "a", 3);
 		toastAfter(acts[0], R.id.btn_reg_ok, "wrong security code");
+	}
+
+	@Test
+	public void modifyPasswordChecksThenChangesIt() throws Exception {
+		String mobile = storedUser("pw1234");
+		ModifyPwdAct act = Robolectric.buildActivity(ModifyPwdAct.class).setup().get();
+		int[] ids = { R.id.et_old_password, R.id.et_new_password, R.id.et_sure_password };
+		String[][] cases = { { "", "newpw1", "newpw1", "旧密码不能为空" }, { "pw1234", "", "", "新密码不能为空" },
+				{ "pw1234", "12345", "12345", "请您填写6-16位长的密码" }, { "pw1234", "12345678901234567", "", "请您填写6-16位长的密码" },
+				{ "pw1234", "newpw1", "", "确认密码不能为空" }, { "pw1234", "newpw1", "newpw2", "两次密码输入不一致！" },
+				{ "wrong1", "newpw1", "newpw1", "wrong password" }, { "pw1234", "1234567890123456", "1234567890123456", "密码修改成功！" } };
+		for (String[] c : cases) {
+			for (int i = 0; i < 3; i++) {
+				type(act, ids[i], c[i]);
+			}
+			toastAfter(act, R.id.btn_sure_modify, c[3]);
+		}
+		assertTrue(act.isFinishing());
+		logIn(mobile, "1234567890123456");
 	}
 }
