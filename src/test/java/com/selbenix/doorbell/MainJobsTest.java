@@ -1,13 +1,11 @@
 package com.selbenix.doorbell;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,7 +21,6 @@ import com.selbenix.doorbell.act.TabSettingAct;
 import com.selbenix.pocketdisk.bean.RingBean;
 import com.selbenix.pocketdisk.util.AppUser;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

@@ -12,7 +12,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.selbenix.cloud.StandInCloud;
 import com.selbenix.doorbell.act.DiskManager;
@@ -26,6 +30,7 @@ import com.selbenix.pocketdisk.util.AppConfig;
 import com.selbenix.pocketdisk.util.AppUser;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -72,6 +77,9 @@ public class StartJobsTest extends AppTestBase {
 		assertTrue(new File(DiskManager.CACHE_PATH).isDirectory() && new File(DiskManager.VIDEO_PATH).isDirectory());
 		assertTrue(MyApp.mImageLoader.isInited());
 		assertNotNull(MyApp.options);
+		for (File f : new File(DiskManager.CRASH_PATH).listFiles()) {
+			f.delete();
+		}
 		Thread t = new Thread() {
 			public void run() {
 				throw new IllegalStateException("boom", new RuntimeException("cause"));
@@ -81,7 +89,8 @@ public class StartJobsTest extends AppTestBase {
 		t.join();
 		String[] crashes = new File(DiskManager.CRASH_PATH).list();
 		assertEquals(1, crashes.length);
-		assertTrue(new String(java.nio.file.Files.readAllBytes(new File(DiskManager.CRASH_PATH, crashes[0]).toPath())).contains("boom"));
+		String trace = new String(Files.readAllBytes(new File(DiskManager.CRASH_PATH, crashes[0]).toPath()));
+		assertTrue(trace.contains("boom") && trace.contains("cause"));
 		assertEquals("com.selbenix.doorbell", app.packgeName);
 	}
 
@@ -91,12 +100,11 @@ public class StartJobsTest extends AppTestBase {
 		assertEquals(PushService.class.getName(), shadowOf(splash).getNextStartedService().getComponent().getClassName());
 		assertEquals(".act.GuideActivity", name(next(splash)));
 		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
-		// the last page carries the button that leaves
-		guide.findViewById(R.id.contentPager);
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) guide.findViewById(R.id.contentPager);
+		ViewPager pager = (ViewPager) guide.findViewById(R.id.contentPager);
 		assertEquals(4, pager.getAdapter().getCount());
 		pager.setCurrentItem(3);
-		android.widget.FrameLayout last = (android.widget.FrameLayout) pager.getChildAt(pager.getChildCount() - 1);
+		// the last page carries the button that leaves
+		FrameLayout last = (FrameLayout) pager.getChildAt(pager.getChildCount() - 1);
 		last.getChildAt(1).performClick();
 		assertEquals(".act.LoginAct", name(shadowOf(guide).getNextStartedActivity()));
 		assertTrue(guide.isFinishing());
@@ -134,14 +142,14 @@ public class StartJobsTest extends AppTestBase {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		File apk = new File(install.getData().getPath());
 		assertEquals(new File(DiskManager.APK_PATH, "d.apk"), apk);
-		assertEquals("release " + PLATFORM + " 1.2\n", new String(java.nio.file.Files.readAllBytes(apk.toPath())));
+		assertEquals("release " + PLATFORM + " 1.2\n", new String(Files.readAllBytes(apk.toPath())));
 	}
 
 	@Test
 	public void forcedUpdateHasNoLater() throws Exception {
 		AlertDialog dialog = updateDialog("2.0", "1.5");
-		assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == android.view.View.VISIBLE);
-		assertFalse(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility() == android.view.View.VISIBLE);
+		assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
+		assertFalse(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE);
 	}
 
 	LoginAct login(String name, String pwd) {
@@ -162,8 +170,8 @@ public class StartJobsTest extends AppTestBase {
 	public void loginChecksFieldsThenLogsInConnectsAndStoresTheAccount() throws Exception {
 		String mobile = signUp("136" + (next++), "pw1234");
 		AppUser.name = null;
-		assertEquals("用户名不能为空！", ((android.widget.TextView) login("", "").findViewById(R.id.tv_login_error_msg)).getText().toString());
-		assertEquals("密码不能为空！", ((android.widget.TextView) login(mobile, "").findViewById(R.id.tv_login_error_msg)).getText().toString());
+		assertEquals("用户名不能为空！", ((TextView) login("", "").findViewById(R.id.tv_login_error_msg)).getText().toString());
+		assertEquals("密码不能为空！", ((TextView) login(mobile, "").findViewById(R.id.tv_login_error_msg)).getText().toString());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		assertNull(shadowOf(login(mobile, "pw1234")).getNextStartedActivity());
 		assertEquals("请插入SD卡", ShadowToast.getTextOfLatestToast());
@@ -186,6 +194,9 @@ public class StartJobsTest extends AppTestBase {
 		assertEquals(mobile, back.getStringExtra("name"));
 		assertEquals("wrong user name or password", ShadowToast.getTextOfLatestToast());
 		assertNull(db().account_select());
+		LoginAct again = Robolectric.buildActivity(LoginAct.class, back).setup().get();
+		assertEquals(mobile, ((EditText) again.findViewById(R.id.et_username)).getText().toString());
+		assertEquals(View.INVISIBLE, again.findViewById(R.id.tv_login_error_msg).getVisibility());
 	}
 
 	@Test
