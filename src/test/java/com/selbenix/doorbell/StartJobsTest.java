@@ -210,7 +210,9 @@ public class StartJobsTest extends AppTestBase {
 		try {
 			String auth = db().account_select().authCode;
 			AppUser.authCode = null;
-			assertEquals(".act.MainAct", name(next(Robolectric.buildActivity(SplashAct.class).setup().get())));
+			// as MyReceiver opens it for a push while the app is not running
+			Intent push = new Intent(RuntimeEnvironment.getApplication(), SplashAct.class).putExtra("fromReceiver", true);
+			assertEquals(".act.MainAct", name(next(Robolectric.buildActivity(SplashAct.class, push).setup().get())));
 			assertEquals(auth, AppUser.authCode);
 			Intent away = next(splashFrom(login(mobile, "other")));
 			assertEquals(".act.LoginAct", name(away));
