@@ -14,7 +14,6 @@ import com.selbenix.doorbell.act.LoginAct;
 import com.selbenix.doorbell.act.ModifyPwdAct;
 import com.selbenix.doorbell.act.UserRegistAct;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,13 +26,9 @@ public class AccountJobsTest extends AppTestBase {
 		((EditText) act.findViewById(id)).setText(text);
 	}
 
-	void toastAfter(Activity act, int button, final String text) throws Exception {
+	void toastAfter(Activity act, int button, String text) throws Exception {
 		act.findViewById(button).performClick();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Opens the screen behind a login page button, fills the number and asks for a code. */
@@ -62,7 +57,7 @@ public class AccountJobsTest extends AppTestBase {
 
 	@Test
 	public void registerThenResetPasswordAndLogIn() throws Exception {
-		String mobile = "135" + (next++);
+		String mobile = String.format("135%08d", next++);
 		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
 		Activity reg = open(login, R.id.btn_regist, UserRegistAct.class, mobile, REG, "验证码发送成功");
 		toastAfter(reg, R.id.btn_reg_ok, "注册用户成功");

@@ -31,7 +31,6 @@ import com.selbenix.pocketdisk.util.AppUser;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,12 +55,8 @@ public class StartJobsTest extends AppTestBase {
 	}
 
 	/** Waits until the screen started another one and answers that intent. */
-	Intent next(final Activity act) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(act).peekNextStartedActivity() != null;
-			}
-		});
+	Intent next(Activity act) throws Exception {
+		waitUntil(() -> shadowOf(act).peekNextStartedActivity() != null);
 		return shadowOf(act).getNextStartedActivity();
 	}
 
@@ -119,13 +114,9 @@ public class StartJobsTest extends AppTestBase {
 	AlertDialog updateDialog(String version, String min) throws Exception {
 		StandInCloud.setRelease(PLATFORM, version, min);
 		started();
-		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		splash = Robolectric.buildActivity(SplashAct.class).setup().get();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != before;
-			}
-		});
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
