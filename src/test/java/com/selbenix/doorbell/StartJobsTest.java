@@ -179,7 +179,7 @@ public class StartJobsTest extends AppTestBase {
 
 	@Test
 	public void wrongPasswordReturnsToLoginWithTheServersMessage() throws Exception {
-		String mobile = signUp("136" + (next++), "pw1234");
+		String mobile = storedUser("pw1234");
 		Intent back = next(splashFrom(login(mobile, "other")));
 		assertEquals(".act.LoginAct", name(back));
 		assertEquals(mobile, back.getStringExtra("name"));
