@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Runs SDK calls through Application against the stand-in cloud and waits for the listener. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class CloudTestBase implements IApplicationListener {
-	protected static long next = System.nanoTime() % 100000000L;
+	protected static long next = 10000000L + System.nanoTime() % 80000000L;
 	protected ILogicObj loaded;
 	protected ErrorInfo failed;
 
