@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Hosts the live view of a door device, with snapshot, recording and two-way talk toggles. The
@@ -214,10 +215,9 @@ public class MonitorAct extends BaseAct {
 	private String getTimeStr(int value){
 
 		Calendar c = Calendar.getInstance();
-		// Seconds are turned into epoch milliseconds and shifted back 8 hours before local
-		// formatting. In a UTC+8 zone, 65 shows as 00:01:05.
+		// Seconds are turned into epoch milliseconds and formatted in UTC: 65 shows as 00:01:05.
 		c.setTimeInMillis(value*1000);
-		c.add(Calendar.HOUR, -8);
+		hsdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String str1 = hsdf.format(c.getTime());
 		return str1;
 	
