@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +26,18 @@ import com.selbenix.doorbell.lib.PullToRefreshListView;
 import com.selbenix.pocketdisk.bean.RingBean;
 
 import java.io.File;
+import android.content.DialogInterface;
+import android.support.v4.view.ViewPager;
+import android.widget.Button;
+import android.widget.VideoView;
+import com.selbenix.doorbell.act.ImagePhotoAct;
+import com.selbenix.doorbell.act.LocalImageAct;
+import com.selbenix.doorbell.act.LocalVideoAct;
+import com.selbenix.doorbell.act.PlayNativeVideoAct;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,5 +129,91 @@ public class MediaJobsTest extends AppTestBase {
 		act.findViewById(R.id.monitor_iv_lx).performClick();
 		assertEquals("无法访问SD卡或SD卡不存在！", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, new File(DiskManager.SNAPSHOT_PATH).list().length + new File(DiskManager.VIDEO_PATH).list().length);
+	}
+
+	/** Files in a folder, with times a minute apart in the order given and sizes 1, 2, 3... bytes. */
+	private static void files(String dir, String... names) throws Exception {
+		long t = System.currentTimeMillis() - 3600000;
+		for (int i = 0; i < names.length; i++) {
+			File f = new File(dir, names[i]);
+			FileOutputStream out = new FileOutputStream(f);
+			out.write(new byte[i + 1]);
+			out.close();
+			f.setLastModified(t + i * 60000);
+		}
+	}
+
+	private static View row(ListView lv, int i) {
+		return lv.getAdapter().getView(i, null, lv);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static void click(ListView lv, int i) {
+		lv.performItemClick(row(lv, i), i, i);
+	}
+
+	private static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void localPicturesListDeleteAndPage() throws Exception {
+		files(DiskManager.SNAPSHOT_PATH, "old.bmp", "mid.bmp", "new.bmp");
+		LocalImageAct act = Robolectric.buildActivity(LocalImageAct.class).setup().get();
+		ListView lv = (ListView) act.findViewById(R.id.lv_local_image);
+		assertEquals("new.bmp", text(row(lv, 0), R.id.tv_name));
+		File mid = new File(DiskManager.SNAPSHOT_PATH, "mid.bmp");
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(mid.lastModified())) + "  2.00B",
+				text(row(lv, 1), R.id.tv_time));
+
+		click(lv, 1);
+		Intent intent = shadowOf(act).getNextStartedActivity();
+		assertEquals("file://" + mid.getPath(), intent.getStringArrayListExtra("urls").get(1));
+		ImagePhotoAct photos = Robolectric.buildActivity(ImagePhotoAct.class, intent).setup().get();
+		ViewPager pager = (ViewPager) photos.findViewById(R.id.vPager);
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
+
+		act.findViewById(R.id.btn_edit).performClick();
+		assertEquals(View.GONE, act.findViewById(R.id.ll_back).getVisibility());
+		act.findViewById(R.id.btn_delete).performClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		click(lv, 1);
+		act.findViewById(R.id.btn_delete).performClick();
+		confirm();
+		assertFalse(mid.exists());
+		assertEquals(2, lv.getAdapter().getCount());
+		assertEquals(View.VISIBLE, row(lv, 0).findViewById(R.id.iv_select).getVisibility());
+		act.onBackPressed();
+		assertFalse(act.isFinishing());
+		assertEquals(View.VISIBLE, act.findViewById(R.id.btn_edit).getVisibility());
+	}
+
+	@Test
+	public void localVideosDeleteAllAndPlay() throws Exception {
+		files(DiskManager.VIDEO_PATH, "a.mp4", "b.mp4");
+		LocalVideoAct act = Robolectric.buildActivity(LocalVideoAct.class).setup().get();
+		ListView lv = (ListView) act.findViewById(R.id.lv_local_image);
+		click(lv, 0);
+		Intent intent = shadowOf(act).getNextStartedActivity();
+		PlayNativeVideoAct play = Robolectric.buildActivity(PlayNativeVideoAct.class, intent).setup().get();
+		assertEquals(new File(DiskManager.VIDEO_PATH, "b.mp4").getPath(),
+				shadowOf((VideoView) play.findViewById(R.id.videoView)).getVideoURIString());
+		assertEquals(View.GONE, play.findViewById(R.id.btn_down).getVisibility());
+
+		act.findViewById(R.id.btn_edit).performClick();
+		Button all = (Button) act.findViewById(R.id.btn_select_all);
+		all.performClick();
+		assertEquals("全不选", all.getText().toString());
+		act.findViewById(R.id.btn_delete).performClick();
+		confirm();
+		assertEquals(0, new File(DiskManager.VIDEO_PATH).list().length);
+		assertEquals(View.VISIBLE, act.findViewById(R.id.tv_local_no_data).getVisibility());
+		assertEquals(View.VISIBLE, act.findViewById(R.id.btn_edit).getVisibility());
+		assertEquals("全选", all.getText().toString());
 	}
 }
