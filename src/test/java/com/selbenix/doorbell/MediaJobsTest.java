@@ -26,6 +26,17 @@ import com.selbenix.doorbell.lib.PullToRefreshListView;
 import com.selbenix.pocketdisk.bean.RingBean;
 
 import java.io.File;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.net.Uri;
+import com.selbenix.cloud.StandInCloud;
+import com.selbenix.pocketdisk.model.AlarmList;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowVideoView;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
@@ -215,5 +226,88 @@ public class MediaJobsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, act.findViewById(R.id.tv_local_no_data).getVisibility());
 		assertEquals(View.VISIBLE, act.findViewById(R.id.btn_edit).getVisibility());
 		assertEquals("全选", all.getText().toString());
+	}
+
+	/** The doorbell records a clip while recording is switched on through the SDK. */
+	private void clip(String serial) throws Exception {
+		app().recordRing(serial, "1");
+		ok();
+		app().recordRing(serial, "0");
+		ok();
+	}
+
+	/** The user pulls the list down far enough to refresh it. */
+	private static void pull(View v) {
+		long t = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 500 }, { MotionEvent.ACTION_UP, 500 } }) {
+			v.onTouchEvent(MotionEvent.obtain(t, t, e[0], 10, e[1], 0));
+		}
+	}
+
+	@Test
+	public void recordingsListRefreshAndPlayInTurn() throws Exception {
+		Intent intent = fromDeviceList();
+		String serial = ((RingBean) intent.getSerializableExtra("bean")).serialNo;
+		clip(serial);
+		clip(serial);
+		RemoteVideoAct act = Robolectric.buildActivity(RemoteVideoAct.class, intent).setup().get();
+		final PullToRefreshListView ptr = (PullToRefreshListView) act.findViewById(R.id.lv_local_image);
+		final ListView lv = ptr.getRefreshableView();
+		waitUntil(() -> lv.getAdapter().getCount() == 2);
+		assertEquals("0秒", text(row(lv, 0), R.id.tv_time));
+		assertTrue(text(row(lv, 0), R.id.tv_name).startsWith(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
+		clip(serial);
+		pull(ptr);
+		assertTrue(ptr.isRefreshing());
+		waitUntil(() -> lv.getAdapter().getCount() == 3 && !ptr.isRefreshing());
+
+		click(lv, 1);
+		PlayerAct player = Robolectric.buildActivity(PlayerAct.class, shadowOf(act).getNextStartedActivity()).setup().get();
+		VideoView vv = (VideoView) player.findViewById(R.id.VideoView);
+		ShadowVideoView video = shadowOf(vv);
+		String url = video.getVideoURIString();
+		assertTrue(url, url.matches("http://nvr\\.vendor\\.example:80/nvr/record/\\d+\\.mp4\\?[0-9A-F]+"));
+		InputStream in = new URL(url).openStream();
+		assertTrue(new Scanner(in).nextLine().startsWith(serial + " from "));
+		in.close();
+		video.getOnPreparedListener().onPrepared(null);
+		assertTrue(vv.isPlaying());
+		video.getOnCompletionListener().onCompletion(null);
+		assertFalse(url.equals(video.getVideoURIString()));
+		video.getOnCompletionListener().onCompletion(null);
+		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("视频播放结束", shadowOf(done).getMessage().toString());
+		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void recordingsRefusedByTheNvrSayWhy() throws Exception {
+		Intent intent = fromDeviceList();
+		((RingBean) intent.getSerializableExtra("bean")).authCode = "stale";
+		Robolectric.buildActivity(RemoteVideoAct.class, intent).setup();
+		waitUntil(() -> "authcode refused".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void messageVideoPlaysAndDownloads() throws Exception {
+		String serial = userWithRing();
+		StandInCloud.report(serial, "3", "", "clip".getBytes());
+		app().getAlarmList("");
+		String path = new JSONObject(((AlarmList) ok()).mJsonStr).getJSONArray("alarmLogs").getJSONObject(0).getString("msgUrl");
+		Intent intent = new Intent().putExtra("videoPath", path).putExtra("down", "1");
+		PlayNativeVideoAct act = Robolectric.buildActivity(PlayNativeVideoAct.class, intent).setup().get();
+		assertEquals(path, shadowOf((VideoView) act.findViewById(R.id.videoView)).getVideoURIString());
+		act.findViewById(R.id.btn_down).performClick();
+		assertEquals("已加入下载队列", ShadowToast.getTextOfLatestToast());
+		DownloadManager dm = (DownloadManager) act.getSystemService(Context.DOWNLOAD_SERVICE);
+		assertEquals(Uri.parse(path), shadowOf(shadowOf(dm).getRequest(0)).getUri());
+		assertEquals("video/mp4", shadowOf(shadowOf(dm).getRequest(0)).getMimeType());
+
+		act = Robolectric.buildActivity(PlayNativeVideoAct.class, intent.putExtra("videoPath", "")).setup().get();
+		act.findViewById(R.id.btn_down).performClick();
+		assertEquals("无可用录像下载", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, shadowOf(dm).getRequestCount());
 	}
 }
