@@ -74,7 +74,7 @@ public class PlayerAct extends BaseAct {
 				builder.setTitle("无法播放此视频");
 				builder.setMessage("无法播放此视频").setCancelable(false).setPositiveButton("播放下一个", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						
+						startPlay();
 					}
 				}).setNegativeButton("停止播放", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
