@@ -26,7 +26,6 @@ import com.selbenix.doorbell.lib.PullToRefreshListView;
 import com.selbenix.pocketdisk.bean.RingBean;
 
 import java.io.File;
-import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
@@ -272,13 +271,12 @@ public class MediaJobsTest extends AppTestBase {
 		in.close();
 		video.getOnPreparedListener().onPrepared(null);
 		assertTrue(vv.isPlaying());
-		video.getOnCompletionListener().onCompletion(null);
+		video.getOnErrorListener().onError(null, 1, 0);
+		confirm();
 		assertFalse(url.equals(video.getVideoURIString()));
 		video.getOnCompletionListener().onCompletion(null);
-		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("视频播放结束", shadowOf(done).getMessage().toString());
-		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("视频播放结束", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		confirm();
 		assertTrue(player.isFinishing());
 	}
 
