@@ -302,6 +302,9 @@ public class MediaJobsTest extends AppTestBase {
 		DownloadManager dm = (DownloadManager) act.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(Uri.parse(path), shadowOf(shadowOf(dm).getRequest(0)).getUri());
 		assertEquals("video/mp4", shadowOf(shadowOf(dm).getRequest(0)).getMimeType());
+		act.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("下载完成", ShadowToast.getTextOfLatestToast());
 
 		act = Robolectric.buildActivity(PlayNativeVideoAct.class, intent.putExtra("videoPath", "")).setup().get();
 		act.findViewById(R.id.btn_down).performClick();
