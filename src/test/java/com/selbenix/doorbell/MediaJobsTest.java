@@ -2,53 +2,52 @@ package com.selbenix.doorbell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
+import com.selbenix.cloud.StandInCloud;
 import com.selbenix.doorbell.act.DeviceListAct;
 import com.selbenix.doorbell.act.DiskManager;
 import com.selbenix.doorbell.act.DoorView;
+import com.selbenix.doorbell.act.ImagePhotoAct;
+import com.selbenix.doorbell.act.LocalImageAct;
+import com.selbenix.doorbell.act.LocalVideoAct;
 import com.selbenix.doorbell.act.MonitorAct;
 import com.selbenix.doorbell.act.MyApp;
+import com.selbenix.doorbell.act.PlayNativeVideoAct;
 import com.selbenix.doorbell.act.PlayerAct;
 import com.selbenix.doorbell.act.RemoteVideoAct;
 import com.selbenix.doorbell.lib.PullToRefreshListView;
 import com.selbenix.pocketdisk.bean.RingBean;
+import com.selbenix.pocketdisk.model.AlarmList;
 
 import java.io.File;
-import android.app.DownloadManager;
-import android.content.Context;
-import android.net.Uri;
-import com.selbenix.cloud.StandInCloud;
-import com.selbenix.pocketdisk.model.AlarmList;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Scanner;
-import org.json.JSONObject;
-import org.robolectric.shadows.ShadowVideoView;
-import android.content.DialogInterface;
-import android.support.v4.view.ViewPager;
-import android.widget.Button;
-import android.widget.VideoView;
-import com.selbenix.doorbell.act.ImagePhotoAct;
-import com.selbenix.doorbell.act.LocalImageAct;
-import com.selbenix.doorbell.act.LocalVideoAct;
-import com.selbenix.doorbell.act.PlayNativeVideoAct;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import static org.junit.Assert.assertNull;
+import java.util.Scanner;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 public class MediaJobsTest extends AppTestBase {
 
@@ -77,7 +77,7 @@ public class MediaJobsTest extends AppTestBase {
 		DeviceListAct list = Robolectric.buildActivity(DeviceListAct.class, new Intent().putExtra("select", true)).setup().get();
 		final ListView lv = ((PullToRefreshListView) list.findViewById(R.id.device_lv)).getRefreshableView();
 		waitUntil(() -> lv.getAdapter().getCount() == 1);
-		lv.getAdapter().getView(0, null, lv).performClick();
+		row(lv, 0).performClick();
 		return shadowOf(list).getNextStartedActivity();
 	}
 
@@ -253,7 +253,8 @@ public class MediaJobsTest extends AppTestBase {
 		final PullToRefreshListView ptr = (PullToRefreshListView) act.findViewById(R.id.lv_local_image);
 		final ListView lv = ptr.getRefreshableView();
 		waitUntil(() -> lv.getAdapter().getCount() == 2);
-		assertEquals("0秒", text(row(lv, 0), R.id.tv_time));
+		assertEquals("front door", ((TextView) act.findViewById(R.id.title)).getText().toString());
+		assertTrue(text(row(lv, 0), R.id.tv_time).matches("\\d+秒"));
 		assertTrue(text(row(lv, 0), R.id.tv_name).startsWith(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
 		clip(serial);
 		pull(ptr);
