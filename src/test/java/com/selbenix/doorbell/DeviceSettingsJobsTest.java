@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -28,8 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDrawable;
 import org.robolectric.shadows.ShadowToast;
 
 public class DeviceSettingsJobsTest extends DeviceTestBase {
@@ -73,8 +67,8 @@ public class DeviceSettingsJobsTest extends DeviceTestBase {
 		storedUser("pw");
 		String serial = ring("front", 50);
 		final CameraModifyAct act = settings().get();
-		assertEquals("front", ((TextView) act.findViewById(R.id.tv_camera_name)).getText().toString());
-		assertEquals(serial, ((TextView) act.findViewById(R.id.tv_camera_no)).getText().toString());
+		assertEquals("front", text(act, R.id.tv_camera_name));
+		assertEquals(serial, text(act, R.id.tv_camera_no));
 		waitUntil(() -> sw(act, R.id.switch_ts).isChecked());
 		assertFalse(sw(act, R.id.switch_gy).isChecked());
 		assertTrue(sw(act, R.id.switch_ly).isChecked());
@@ -99,15 +93,6 @@ public class DeviceSettingsJobsTest extends DeviceTestBase {
 		assertEquals(FaceListAct.class.getName(), faces.getComponent().getClassName());
 		assertEquals(serial, ((RingBean) faces.getSerializableExtra("ring")).serialNo);
 		Robolectric.buildActivity(FaceListAct.class, faces).setup();
-	}
-
-	private static void answer(String name) {
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		if (name != null) {
-			((EditText) d.findViewById(R.id.edittext_name)).setText(name);
-		}
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -1,9 +1,17 @@
 package com.selbenix.doorbell;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selbenix.cloud.StandInCloud;
 import com.selbenix.doorbell.act.BaseAct;
@@ -13,6 +21,7 @@ import com.selbenix.pocketdisk.bean.RingBean;
 import java.util.ArrayList;
 
 import org.junit.Before;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What the device and face tests share: a user's doorbell, the screens' lists and the pull gesture. */
 public abstract class DeviceTestBase extends AppTestBase {
@@ -39,6 +48,20 @@ public abstract class DeviceTestBase extends AppTestBase {
 
 	protected static View row(ListView lv, int i) {
 		return lv.getAdapter().getView(i, null, lv);
+	}
+
+	/** The user answers the open dialog with OK, having typed a name into it if one is given. */
+	protected static void answer(String name) {
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		if (name != null) {
+			((EditText) d.findViewById(R.id.edittext_name)).setText(name);
+		}
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String text(Activity act, int id) {
+		return ((TextView) act.findViewById(id)).getText().toString();
 	}
 
 	/** The user pulls the list down far enough to refresh it. */

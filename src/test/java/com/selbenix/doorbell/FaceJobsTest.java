@@ -2,28 +2,22 @@ package com.selbenix.doorbell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.selbenix.doorbell.act.FaceDetailAct;
 import com.selbenix.doorbell.act.FaceListAct;
@@ -37,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FaceJobsTest extends DeviceTestBase {
@@ -94,14 +87,7 @@ public class FaceJobsTest extends DeviceTestBase {
 
 	static void name(FaceDetailAct act, String name) {
 		act.findViewById(R.id.name_btn).performClick();
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.edittext_name)).setText(name);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String text(Activity act, int id) {
-		return ((TextView) act.findViewById(id)).getText().toString();
+		answer(name);
 	}
 
 	@Test
@@ -142,7 +128,7 @@ public class FaceJobsTest extends DeviceTestBase {
 		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("汤姆", text(open, R.id.tvt_img_name));
 		open.findViewById(R.id.btn_delete).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		answer(null);
 		waitUntil(() -> open.isFinishing());
 		c.pause().resume();
 		waitUntil(() -> lv.getAdapter().getCount() == 0);
