@@ -184,12 +184,12 @@ public class PhotoAct extends BaseAct implements DragImageView.SwitchPicture,Vie
 	
 	/**
 	 * Called when swiping past the last item. It asks for more alarm records by the tid of the
-	 * bean at index-1. Nothing is requested when the list is empty or the tid is blank. The reply
+	 * bean at index, the last one. Nothing is requested when the list is empty or the tid is blank. The reply
 	 * arrives in onApplicationLoaded or onApplicationError.
 	 */
 	public void getDatas() {
 		if(mBeanList.size()>0){
-			AlarmLogBean mLog = mBeanList.get(index-1);
+			AlarmLogBean mLog = mBeanList.get(index);
 			if (mLog != null && isNotNull(mLog.getTid())) {
 				Application app = new Application();
 				app.addLogicListener(this);
