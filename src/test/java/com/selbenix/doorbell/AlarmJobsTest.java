@@ -24,6 +24,7 @@ import com.selbenix.doorbell.act.MonitorAct;
 import com.selbenix.doorbell.act.PhotoAct;
 import com.selbenix.doorbell.act.PlayNativeVideoAct;
 import com.selbenix.doorbell.act.TabXiaoxiListAct;
+import com.selbenix.doorbell.lib.PullToRefreshListView;
 import com.selbenix.pocketdisk.bean.AlarmLogBean;
 import com.selbenix.pocketdisk.bean.AlarmLogList;
 import com.selbenix.pocketdisk.model.AlarmList;
@@ -56,9 +57,13 @@ public class AlarmJobsTest extends AppTestBase {
 
 	/** A tab activity started under MainAct, as the TabHost would. */
 	static <T extends Activity> T tab(Class<T> type, MainAct main) {
+		return tabController(type, main).get();
+	}
+
+	static <T extends Activity> ActivityController<T> tabController(Class<T> type, MainAct main) {
 		ActivityController<T> c = Robolectric.buildActivity(type);
 		shadowOf(c.get()).setParent(main);
-		return c.setup().get();
+		return c.setup();
 	}
 
 	static void drag(View v, float x0, float y0, float x1, float y1) {
@@ -88,7 +93,8 @@ public class AlarmJobsTest extends AppTestBase {
 		BaseAct.mRingList.clear();
 		BaseAct.mRingList.add(ring());
 		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
-		TabXiaoxiListAct tab = tab(TabXiaoxiListAct.class, main);
+		ActivityController<TabXiaoxiListAct> c = tabController(TabXiaoxiListAct.class, main);
+		TabXiaoxiListAct tab = c.get();
 		View ptr = tab.findViewById(R.id.xiaoxi_lv);
 		final ListView lv = (ListView) tab.findViewById(android.R.id.list);
 		waitUntil(() -> lv.getCount() == 10);
@@ -127,13 +133,24 @@ public class AlarmJobsTest extends AppTestBase {
 		drag(ptr, 10, 10, 10, 400);
 		waitUntil(() -> lv.getCount() == 10);
 		assertEquals(View.GONE, main.badge.getVisibility());
+		// a failed reload keeps the rows; coming back to the tab with new alarms reloads
+		String code = AppUser.authCode;
+		AppUser.authCode = "refused";
+		drag(ptr, 10, 10, 10, 400);
+		waitUntil(() -> !((PullToRefreshListView) ptr).isRefreshing());
+		assertEquals(10, lv.getCount());
+		AppUser.authCode = code;
+		StandInCloud.report(serial, "1", "", null);
+		main.alarmCount = 1;
+		c.pause().resume();
+		waitUntil(() -> "有人长时间逗留".equals(text(lv.getAdapter().getView(0, null, lv), R.id.xiaoxi_tv_event)));
 		// a row's swipe reveals delete
 		row = lv.getChildAt(0);
 		drag(row, 300, 20, 20, 20);
 		assertTrue(((SwipeLayout) row).isOpen());
 		row.findViewById(R.id.delete).performClick();
 		waitUntil(() -> lv.getCount() == 9);
-		assertEquals(11, cloudAlarms());
+		assertEquals(12, cloudAlarms());
 		// clear all asks first
 		tab.findViewById(R.id.delete_all).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
