@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.selbenix.doorbell.act.BaseAct;
 import com.selbenix.doorbell.act.DiskManager;
+import com.selbenix.doorbell.act.DoorBellSDK;
 import com.selbenix.doorbell.database.MonitorDB;
 import com.selbenix.pocketdisk.CloudTestBase;
 import com.selbenix.pocketdisk.util.AppUser;
@@ -15,6 +17,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -33,6 +36,13 @@ public abstract class AppTestBase extends CloudTestBase {
 		Field instance = MonitorDB.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+	}
+
+	/** The doorbell SDK and the shared ring list are process-wide: MainAct's sdkInit must not leak. */
+	@After
+	public void stopHost() {
+		DoorBellSDK.sdkCleanup();
+		BaseAct.mRingList.clear();
 	}
 
 	protected MonitorDB db() {
