@@ -90,7 +90,6 @@ public class AlarmJobsTest extends AppTestBase {
 		for (int i = 0; i < 12; i++) {
 			StandInCloud.report(serial, i == 0 ? "4" : i == 11 ? "3" : "0", "30", new byte[] { 1 });
 		}
-		BaseAct.mRingList.clear();
 		BaseAct.mRingList.add(ring());
 		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
 		ActivityController<TabXiaoxiListAct> c = tabController(TabXiaoxiListAct.class, main);

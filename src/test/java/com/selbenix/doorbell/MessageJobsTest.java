@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.google.gson.Gson;
 import com.selbenix.cloud.StandInCloud;
@@ -63,6 +64,8 @@ public class MessageJobsTest extends AppTestBase {
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(PlayNativeVideoAct.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getStringExtra("videoPath").endsWith(".mp4"));
+		PlayNativeVideoAct video = Robolectric.buildActivity(PlayNativeVideoAct.class, next).setup().get();
+		assertEquals(next.getStringExtra("videoPath"), shadowOf((VideoView) video.findViewById(R.id.videoView)).getVideoURIString());
 		// pulling down reloads the tab shown; so does choosing another tab
 		StandInCloud.report(serial, "3", "", "video".getBytes());
 		AlarmJobsTest.drag(tab.findViewById(R.id.cl), 10, 10, 10, 400);
