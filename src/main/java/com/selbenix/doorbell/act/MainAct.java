@@ -174,8 +174,12 @@ import com.selbenix.doorbell.service.PushService;
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-			// Every new intent switches to the settings tab, whatever extras it carries.
+			// The notice's intent (fromReceiver) switches to the alarms tab, any other to the settings tab.
+			if (intent.getBooleanExtra("fromReceiver", false)) {
+				switchXiaoXi();
+			} else {
 			switchSeZi();
+			}
 	}
 	
 
