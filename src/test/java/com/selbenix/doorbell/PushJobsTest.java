@@ -32,6 +32,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,6 +133,10 @@ public class PushJobsTest extends AppTestBase {
 		assertEquals(MainAct.class.getName(), opened.getComponent().getClassName());
 		final MainAct main = Robolectric.buildActivity(MainAct.class, opened).setup().get();
 		waitUntil(() -> ((RadioButton) main.findViewById(R.id.radio_xiaoxi)).isChecked());
+		// MainAct is singleTask: in the background it is there already and gets the notice's intent anew
+		ActivityController<MainAct> back = Robolectric.buildActivity(MainAct.class).setup();
+		back.newIntent(opened);
+		assertTrue(((RadioButton) back.get().findViewById(R.id.radio_xiaoxi)).isChecked());
 		tasks("com.selbenix.doorbell");
 		assertNull(tap(service));
 	}
