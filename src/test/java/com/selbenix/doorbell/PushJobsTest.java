@@ -88,12 +88,15 @@ public class PushJobsTest extends AppTestBase {
 		StandInCloud.report(serial, "0", "", null);
 		tick();
 		waitUntil(() -> main.alarmCount == 3);
-		// the badge hidden sets the count back to zero
+		// the badge hidden sets the count back to zero; in the background no toast
 		main.hideBadge();
 		assertNull(notice());
+		tasks("com.android.launcher", "com.selbenix.doorbell");
+		int toasts = ShadowToast.shownToastCount();
 		StandInCloud.report(serial, "0", "", null);
 		tick();
 		waitUntil(() -> main.alarmCount == 1);
+		assertEquals(toasts, ShadowToast.shownToastCount());
 		String max = newest();
 		assertEquals(max, db().alarm_select());
 		// logging out leaves the service nothing to poll with
