@@ -19,6 +19,7 @@ import com.selbenix.cloud.StandInCloud;
 import com.selbenix.doorbell.act.BaseAct;
 import com.selbenix.doorbell.act.MainAct;
 import com.selbenix.doorbell.act.SplashAct;
+import com.selbenix.doorbell.act.TabSettingAct;
 import com.selbenix.doorbell.database.MonitorDB;
 import com.selbenix.doorbell.service.PushService;
 import com.selbenix.pocketdisk.bean.AlarmLogList;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = AlarmJobsTest.NoSetupTabHost.class)
@@ -97,17 +99,14 @@ public class PushJobsTest extends AppTestBase {
 		tick();
 		waitUntil(() -> main.alarmCount == 1);
 		assertEquals(toasts, ShadowToast.shownToastCount());
-		String max = newest();
-		assertEquals(max, db().alarm_select());
-		// logging out leaves the service nothing to poll with
-		db().account_clear();
-		Intent kill = new Intent("com.selbenix.doorbell.kill");
-		kill.putExtra("finisheAll", false);
-		app.sendBroadcast(kill);
+		assertEquals(newest(), db().alarm_select());
+		// logging out in the settings tab leaves the service nothing to poll with
+		AlarmJobsTest.tab(TabSettingAct.class, main).findViewById(R.id.btn_exit).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		StandInCloud.report(serial, "0", "", null);
 		tick();
 		assertNull(AppUser.authCode);
-		assertEquals(max, db().alarm_select());
+		assertEquals("", db().alarm_select());
 	}
 
 	/** Taps the notice: answers the screen MyReceiver opens, if any. */
