@@ -78,8 +78,8 @@ public class MessageJobsTest extends AppTestBase {
 		String code = AppUser.authCode;
 		AppUser.authCode = "refused";
 		TabLiuyanListAct again = AlarmJobsTest.tab(TabLiuyanListAct.class, main);
-		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals(3, ((ViewGroup) again.findViewById(R.id.ly_ll_container)).getChildCount());
+		waitUntil(() -> ((ViewGroup) again.findViewById(R.id.ly_ll_container)).getChildCount() == 3);
+		assertEquals("authcode refused", ShadowToast.getTextOfLatestToast());
 		AppUser.authCode = code;
 		// edit: select all, none, all, then delete; a tap in edit mode plays nothing
 		click(tab, R.id.btn_edit);
