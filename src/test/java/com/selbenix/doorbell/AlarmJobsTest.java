@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
+import com.google.gson.Gson;
 import com.selbenix.cloud.StandInCloud;
 import com.selbenix.doorbell.act.BaseAct;
 import com.selbenix.doorbell.act.MainAct;
@@ -25,13 +27,11 @@ import com.selbenix.doorbell.act.PhotoAct;
 import com.selbenix.doorbell.act.PlayNativeVideoAct;
 import com.selbenix.doorbell.act.TabXiaoxiListAct;
 import com.selbenix.doorbell.lib.PullToRefreshListView;
-import com.selbenix.pocketdisk.bean.AlarmLogBean;
 import com.selbenix.pocketdisk.bean.AlarmLogList;
+import com.selbenix.pocketdisk.bean.RingBean;
 import com.selbenix.pocketdisk.model.AlarmList;
 import com.selbenix.pocketdisk.util.AppUser;
-import com.google.gson.Gson;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -42,7 +42,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
-import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = AlarmJobsTest.NoSetupTabHost.class)
 public class AlarmJobsTest extends AppTestBase {
@@ -110,14 +109,14 @@ public class AlarmJobsTest extends AppTestBase {
 		row.findViewById(R.id.xiaoxi_rl_sp).performClick();
 		next = shadowOf(main).getNextStartedActivity();
 		assertEquals(MonitorAct.class.getName(), next.getComponent().getClassName());
-		assertEquals(serial, ((com.selbenix.pocketdisk.bean.RingBean) next.getSerializableExtra("ringBean")).serialNo);
+		assertEquals(serial, ((RingBean) next.getSerializableExtra("ringBean")).serialNo);
 		row.findViewById(R.id.xiaoxi_iv_big).performClick();
 		next = shadowOf(main).getNextStartedActivity();
 		assertEquals(PhotoAct.class.getName(), next.getComponent().getClassName());
 		assertEquals(10, ((List<?>) next.getSerializableExtra("mBeanList")).size());
 		// pulling up loads the page after the last row; the low battery alarm shows its picture
 		lv.setSelection(9);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		drag(ptr, 10, 400, 10, 10);
 		waitUntil(() -> lv.getCount() == 12);
 		View last = lv.getAdapter().getView(11, null, lv);
@@ -128,7 +127,7 @@ public class AlarmJobsTest extends AppTestBase {
 		main.alarmCount = 3;
 		main.showBadge();
 		lv.setSelection(0);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		drag(ptr, 10, 10, 10, 400);
 		waitUntil(() -> lv.getCount() == 10);
 		assertEquals(View.GONE, main.badge.getVisibility());
@@ -150,10 +149,13 @@ public class AlarmJobsTest extends AppTestBase {
 		row.findViewById(R.id.delete).performClick();
 		waitUntil(() -> lv.getCount() == 9);
 		assertEquals(12, cloudAlarms());
-		// clear all asks first
+		// clear all asks first, then hides the badge too
+		main.alarmCount = 2;
+		main.showBadge();
 		tab.findViewById(R.id.delete_all).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> lv.getCount() == 0);
 		assertEquals(0, cloudAlarms());
+		assertEquals(View.GONE, main.badge.getVisibility());
 	}
 }
