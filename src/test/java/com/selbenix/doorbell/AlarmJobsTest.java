@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.LocalActivityManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
@@ -38,21 +36,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowTabHost;
 
-@Config(shadows = AlarmJobsTest.NoSetupTabHost.class)
+@Config(shadows = NoSetupTabHost.class)
 public class AlarmJobsTest extends AppTestBase {
-
-	/** Host fix (NOTES.md): Robolectric's bare TabHost cannot run setup(). */
-	@Implements(TabHost.class)
-	public static class NoSetupTabHost extends ShadowTabHost {
-		@Implementation
-		protected void setup(LocalActivityManager manager) {
-		}
-	}
 
 	/** A tab activity started under MainAct, as the TabHost would. */
 	static <T extends Activity> T tab(Class<T> type, MainAct main) {

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-@Config(shadows = AlarmJobsTest.NoSetupTabHost.class)
+@Config(shadows = NoSetupTabHost.class)
 public class MessageJobsTest extends AppTestBase {
 	private ViewGroup box;
 

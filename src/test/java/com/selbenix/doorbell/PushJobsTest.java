@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@Config(shadows = AlarmJobsTest.NoSetupTabHost.class)
+@Config(shadows = NoSetupTabHost.class)
 public class PushJobsTest extends AppTestBase {
 	private final Context app = RuntimeEnvironment.getApplication();
 
