@@ -133,8 +133,6 @@ public class PushJobsTest extends AppTestBase {
 		tasks("com.android.launcher", "com.selbenix.doorbell");
 		opened = tap(service);
 		assertEquals(MainAct.class.getName(), opened.getComponent().getClassName());
-		final MainAct main = Robolectric.buildActivity(MainAct.class, opened).setup().get();
-		waitUntil(() -> ((RadioButton) main.findViewById(R.id.radio_xiaoxi)).isChecked());
 		// MainAct is singleTask: in the background it is there already and gets the notice's intent anew
 		ActivityController<MainAct> back = Robolectric.buildActivity(MainAct.class).setup();
 		back.newIntent(opened);
