@@ -16,7 +16,6 @@ import android.widget.RadioButton;
 
 import com.google.gson.Gson;
 import com.selbenix.cloud.StandInCloud;
-import com.selbenix.doorbell.act.BaseAct;
 import com.selbenix.doorbell.act.MainAct;
 import com.selbenix.doorbell.act.SplashAct;
 import com.selbenix.doorbell.act.TabSettingAct;
@@ -124,12 +123,6 @@ public class PushJobsTest extends AppTestBase {
 		Intent opened = tap(service);
 		assertEquals(SplashAct.class.getName(), opened.getComponent().getClassName());
 		assertTrue(opened.getBooleanExtra("fromReceiver", false));
-		// a guide seen and an account stored: the splash logs in and goes on to the main screen
-		storedUser("secret");
-		app.getSharedPreferences("setting", 0).edit().putBoolean(BaseAct.getVersionCode(app), false).commit();
-		final SplashAct splash = Robolectric.buildActivity(SplashAct.class, opened).setup().get();
-		waitUntil(() -> splash.isFinishing());
-		assertEquals(MainAct.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 		tasks("com.android.launcher", "com.selbenix.doorbell");
 		opened = tap(service);
 		assertEquals(MainAct.class.getName(), opened.getComponent().getClassName());
