@@ -110,7 +110,7 @@ public class PlayNativeVideoAct extends BaseAct implements View.OnClickListener{
 			request.setAllowedOverRoaming(false);// 不允许漫游状态下载
 			request.setDescription("下载 "+filename);
 			Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdir();
-			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
+			request.setDestinationInExternalPublicDir("/download/", filename);
 			// The MIME type comes from the path's extension. It is null when there is no
 			// recognised extension.
 			String extension = MimeTypeMap.getFileExtensionFromUrl(videoPath);
