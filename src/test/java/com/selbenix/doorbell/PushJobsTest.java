@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.RadioButton;
 
 import com.google.gson.Gson;
 import com.selbenix.cloud.StandInCloud;
@@ -32,7 +31,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -126,10 +124,6 @@ public class PushJobsTest extends AppTestBase {
 		tasks("com.android.launcher", "com.selbenix.doorbell");
 		opened = tap(service);
 		assertEquals(MainAct.class.getName(), opened.getComponent().getClassName());
-		// MainAct is singleTask: in the background it is there already and gets the notice's intent anew
-		ActivityController<MainAct> back = Robolectric.buildActivity(MainAct.class).setup();
-		back.newIntent(opened);
-		assertTrue(((RadioButton) back.get().findViewById(R.id.radio_xiaoxi)).isChecked());
 		tasks("com.selbenix.doorbell");
 		assertNull(tap(service));
 	}

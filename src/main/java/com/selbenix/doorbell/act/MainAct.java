@@ -174,12 +174,8 @@ import com.selbenix.doorbell.service.PushService;
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-			// The notice's intent (fromReceiver) switches to the alarms tab, any other to the settings tab.
-			if (intent.getBooleanExtra("fromReceiver", false)) {
-				switchXiaoXi();
-			} else {
+			// Every new intent switches to the settings tab, whatever extras it carries.
 			switchSeZi();
-			}
 	}
 	
 
