@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.selbenix.doorbell.act.BaseAct;
 import com.selbenix.doorbell.act.DiskManager;
@@ -55,6 +58,14 @@ public abstract class AppTestBase extends CloudTestBase {
 		logIn(mobile, pwd);
 		db().account_update(new MonitorDB.Account(AppUser.id, AppUser.name, hash(pwd), AppUser.authCode));
 		return mobile;
+	}
+
+	/** The user pulls the list down far enough to refresh it. */
+	protected static void pull(View v) {
+		long t = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 500 }, { MotionEvent.ACTION_UP, 500 } }) {
+			v.onTouchEvent(MotionEvent.obtain(t, t, e[0], 10, e[1], 0));
+		}
 	}
 
 	/** Idles the main looper until the condition holds (at most 10 s). */

@@ -56,13 +56,13 @@ public class DeviceListJobsTest extends DeviceTestBase {
 		String auth = AppUser.authCode;
 		AppUser.authCode = "expired";
 		BaseAct.mRingList.clear();
-		pull(tab);
+		pull(tab.findViewById(R.id.device_lv));
 		waitUntil(() -> "authcode refused".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, lv.getAdapter().getCount());
 		assertFalse(((PullToRefreshListView) tab.findViewById(R.id.device_lv)).isRefreshing());
 		AppUser.authCode = auth;
 		ring("back", 50);
-		pull(tab);
+		pull(tab.findViewById(R.id.device_lv));
 		waitUntil(() -> lv.getAdapter().getCount() == 2);
 		ring("side", 50);
 		tab.sendBroadcast(new Intent("com.selbenix.doorbell.REFRESH_DEVICE_LIST"));

@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,28 +14,15 @@ import android.widget.TextView;
 import com.selbenix.cloud.StandInCloud;
 import com.selbenix.doorbell.act.BaseAct;
 import com.selbenix.doorbell.lib.PullToRefreshListView;
-import com.selbenix.pocketdisk.bean.RingBean;
 
-import java.util.ArrayList;
-
-import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** What the device and face tests share: a user's doorbell, the screens' lists and the pull gesture. */
+/** What the device and face tests share: a user's doorbell, the screens' lists and dialogs. */
 public abstract class DeviceTestBase extends AppTestBase {
-
-	@Before
-	public void noRowsYet() {
-		BaseAct.mRingList = new ArrayList<RingBean>();
-	}
 
 	/** A doorbell activated, bound to the logged-in user under a name, that reported its battery. */
 	protected String ring(String name, int battery) throws Exception {
-		String serial = "RING" + (next++);
-		app().activeRing(serial, "bc", "hw", "doorbell", "720p", "15", "1.0", "512");
-		ok();
-		app().bindRing(serial, name);
-		ok();
+		String serial = boundRing(name);
 		StandInCloud.report(serial, "4", "" + battery, null);
 		return serial;
 	}
@@ -62,14 +47,5 @@ public abstract class DeviceTestBase extends AppTestBase {
 
 	protected static String text(Activity act, int id) {
 		return ((TextView) act.findViewById(id)).getText().toString();
-	}
-
-	/** The user pulls the list down far enough to refresh it. */
-	protected static void pull(BaseAct act) {
-		View v = act.findViewById(R.id.device_lv);
-		long t = SystemClock.uptimeMillis();
-		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 500 }, { MotionEvent.ACTION_UP, 500 } }) {
-			v.onTouchEvent(MotionEvent.obtain(t, t, e[0], 10, e[1], 0));
-		}
 	}
 }

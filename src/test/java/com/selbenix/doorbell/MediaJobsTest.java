@@ -13,9 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -235,14 +233,6 @@ public class MediaJobsTest extends AppTestBase {
 		ok();
 		app().recordRing(serial, "0");
 		ok();
-	}
-
-	/** The user pulls the list down far enough to refresh it. */
-	private static void pull(View v) {
-		long t = SystemClock.uptimeMillis();
-		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 500 }, { MotionEvent.ACTION_UP, 500 } }) {
-			v.onTouchEvent(MotionEvent.obtain(t, t, e[0], 10, e[1], 0));
-		}
 	}
 
 	@Test

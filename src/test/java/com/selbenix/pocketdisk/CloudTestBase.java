@@ -107,11 +107,16 @@ public abstract class CloudTestBase implements IApplicationListener {
 
 	/** A logged-in new user with one activated, bound ring; answers the ring's serial. */
 	protected String userWithRing() throws Exception {
-		String serial = "RING" + (next++);
 		logIn(newUser(), "secret");
+		return boundRing("front door");
+	}
+
+	/** A new doorbell activated and bound to the logged-in user under a name; answers its serial. */
+	protected String boundRing(String name) throws Exception {
+		String serial = "RING" + (next++);
 		app().activeRing(serial, "bc", "hw", "doorbell", "720p", "15", "1.0", "512");
 		ok();
-		app().bindRing(serial, "front door");
+		app().bindRing(serial, name);
 		ok();
 		return serial;
 	}
