@@ -91,6 +91,15 @@ public class StandInCloud implements HttpHandler {
 		call("/device/report?serial_no=" + serialNo + "&type=" + type + "&info=" + enc(info), attachment);
 	}
 
+	/** The doorbell: its settings changed, as name and value pairs (push_enable, senior_enable, senior_option, message_enable, message_time). */
+	public static void settings(String serialNo, Object... settings) {
+		StringBuilder path = new StringBuilder("/device/settings?serial_no=" + enc(serialNo));
+		for (int i = 0; i < settings.length; i += 2) {
+			path.append('&').append(settings[i]).append('=').append(enc(String.valueOf(settings[i + 1])));
+		}
+		call(path.toString(), null);
+	}
+
 	/** Sets the newest release of a platform; clients below min must update. */
 	public static void setRelease(String platform, String version, String min) {
 		call("/stand-in/release?plateform=" + enc(platform) + "&version=" + version + "&min=" + min, null);
@@ -155,6 +164,8 @@ public class StandInCloud implements HttpHandler {
 			return ok();
 		} else if (path.startsWith("/device/report")) {
 			return report(p, body);
+		} else if (path.startsWith("/device/settings")) {
+			return settings(p);
 		} else if (path.endsWith("/faceSnapShot")) {
 			return faceUpload(p, body);
 		} else if (p.containsKey("loginName")) {
@@ -227,7 +238,7 @@ public class StandInCloud implements HttpHandler {
 			if (ring == null) {
 				ring = map("id", ++seq, "serialNo", serial, "name", serial, "nvrId", 1, "createTime", new Date(), "seniorEnable", 0,
 						"pushEnable", 1, "seniorOption", "10", "messageEnable", 1, "messageTime", 10, "record", 0,
-						"recordStrategy", "manual", "faceEnable", 0, "faceVisable", 1);
+						"recordStrategy", "manual", "faceEnable", 0, "faceVisable", 1, "battery", 100);
 				rings.put(serial, ring);
 			}
 			ring.put("type", p.get("devicemode"));
@@ -356,6 +367,23 @@ public class StandInCloud implements HttpHandler {
 		}
 		alarms.add(alarm);
 		return result(String.valueOf(id));
+	}
+
+	/** A doorbell's own settings: each one it sends replaces the ring's, as cameradetail answers them. */
+	private String settings(Map<String, String> p) {
+		Map<String, Object> ring = rings.get(p.get("serial_no"));
+		if (ring == null) {
+			return error(1004, "ring not activated");
+		}
+		String[] keys = { "push_enable", "pushEnable", "senior_enable", "seniorEnable", "senior_option", "seniorOption",
+				"message_enable", "messageEnable", "message_time", "messageTime" };
+		for (int i = 0; i < keys.length; i += 2) {
+			if (p.containsKey(keys[i])) {
+				ring.put(keys[i + 1], "senior_option".equals(keys[i]) ? p.get(keys[i]) : Integer.valueOf(p.get(keys[i])));
+			}
+		}
+		ring.put("lastModifyTime", new Date());
+		return ok();
 	}
 
 	private String faceUpload(Map<String, String> p, byte[] body) {

@@ -1,5 +1,8 @@
-// Stands in for the vendor doorbell SDK (a device): a login opens a session that keeps what the app sets on the doorbell.
+// Stands in for the vendor doorbell SDK (a device): a login opens a session that keeps what the app sets on the doorbell,
+// and the doorbell tells the stand-in cloud its new settings, as a real one tells its NVR.
 package com.selbenix.doorbell.act;
+
+import com.selbenix.cloud.StandInCloud;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -7,7 +10,7 @@ import java.util.Map;
 public class DoorBellSDK {
 
 	public static class Session {
-		public String userName, sipAddress, sipPort, ipcUrl, authCode, nvrNo;
+		public String userName, sipAddress, sipPort, ipcUrl, authCode, nvrNo, serialNo;
 		public boolean messagePush, autoDetect, videoMessage;
 		public int autoDetectTime, videoMessageTime;
 	}
@@ -46,6 +49,9 @@ public class DoorBellSDK {
 		session.ipcUrl = ipcUrl;
 		session.authCode = authCode;
 		session.nvrNo = nvrNo;
+		// the doorbell's SIP address is sip:SERIAL_CHANNEL@host
+		String user = ipcUrl.substring(ipcUrl.indexOf(':') + 1, ipcUrl.indexOf('@'));
+		session.serialNo = user.substring(0, user.lastIndexOf('_'));
 		sessions.put(++lastPort, session);
 		return lastPort;
 	}
@@ -60,7 +66,7 @@ public class DoorBellSDK {
 			return -1;
 		}
 		s.messagePush = enable;
-		return 0;
+		return tell(s, "push_enable", enable ? 1 : 0);
 	}
 
 	public static int setAutoDetectEnable(int port, boolean enable, int time) {
@@ -70,7 +76,7 @@ public class DoorBellSDK {
 		}
 		s.autoDetect = enable;
 		s.autoDetectTime = time;
-		return 0;
+		return tell(s, "senior_enable", enable ? 1 : 0, "senior_option", time);
 	}
 
 	public static int setVideoMessageEnable(int port, boolean enable, int time) {
@@ -80,6 +86,16 @@ public class DoorBellSDK {
 		}
 		s.videoMessage = enable;
 		s.videoMessageTime = time;
-		return 0;
+		return tell(s, "message_enable", enable ? 1 : 0, "message_time", time);
+	}
+
+	/** The doorbell reports its new settings to the cloud; -3 when the cloud can't be reached. */
+	private static int tell(Session s, Object... settings) {
+		try {
+			StandInCloud.settings(s.serialNo, settings);
+			return 0;
+		} catch (RuntimeException e) {
+			return -3;
+		}
 	}
 }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.selbenix.cloud.StandInCloud;
 import com.selbenix.doorbell.act.AddDeviceAct;
 import com.selbenix.doorbell.act.AddIpcConfirmAct;
 import com.selbenix.doorbell.act.TabDeviceListAct;
@@ -53,7 +52,6 @@ public class AddDeviceJobsTest extends DeviceTestBase {
 		String serial = "RING" + (next++);
 		app().activeRing(serial, "bc", "hw", "doorbell", "720p", "15", "1.0", "512");
 		ok();
-		StandInCloud.report(serial, "4", "90", null);
 		TabDeviceListAct tab = Robolectric.buildActivity(TabDeviceListAct.class).setup().get();
 		tab.findViewById(R.id.ll_add_device).performClick();
 		Intent next = shadowOf(tab).getNextStartedActivity();

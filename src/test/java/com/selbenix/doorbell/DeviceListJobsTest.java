@@ -29,11 +29,13 @@ public class DeviceListJobsTest extends DeviceTestBase {
 	@Test
 	public void tabListShowsRingsAndOpensLiveView() throws Exception {
 		storedUser("pw");
-		ring("front", 80);
+		boundRing("front");
 		ring("back", 10);
 		TabDeviceListAct tab = Robolectric.buildActivity(TabDeviceListAct.class).setup().get();
 		final ListView lv = list(tab);
 		waitUntil(() -> lv.getAdapter().getCount() == 2);
+		// a new doorbell that never reported shows its level from activation
+		assertEquals("100%", ((TextView) row(lv, 0).findViewById(R.id.device_battery)).getText().toString());
 		View low = row(lv, 1);
 		assertEquals("back", ((TextView) low.findViewById(R.id.device_tv_name)).getText().toString());
 		assertEquals("在线", ((TextView) low.findViewById(R.id.device_tv_status)).getText().toString());

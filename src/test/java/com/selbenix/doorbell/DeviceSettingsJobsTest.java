@@ -85,6 +85,11 @@ public class DeviceSettingsJobsTest extends DeviceTestBase {
 		assertTrue(door.videoMessage);
 		assertEquals(40, door.videoMessageTime);
 		assertTrue(ticked(act, R.id.camera_modify_ly_tv4) && !ticked(act, R.id.camera_modify_ly_tv2));
+		// opened again, the screen shows what the doorbell was set to
+		final CameraModifyAct again = Robolectric.buildActivity(CameraModifyAct.class, act.getIntent()).setup().get();
+		waitUntil(() -> sw(again, R.id.switch_gy).isChecked());
+		assertFalse(sw(again, R.id.switch_ts).isChecked());
+		assertTrue(ticked(again, R.id.camera_modify_ly_tv4));
 		sw(act, R.id.switch_mode).performClick();
 		assertEquals(View.GONE, act.findViewById(R.id.ll_settings).getVisibility());
 		assertEquals(View.VISIBLE, act.findViewById(R.id.ll_tips).getVisibility());

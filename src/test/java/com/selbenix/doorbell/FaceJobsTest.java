@@ -19,8 +19,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 
+import com.google.gson.Gson;
 import com.selbenix.doorbell.act.FaceDetailAct;
 import com.selbenix.doorbell.act.FaceListAct;
+import com.selbenix.pocketdisk.model.FaceList;
+import com.selbenix.pocketdisk.model.FaceResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -162,5 +165,15 @@ public class FaceJobsTest extends DeviceTestBase {
 		assertEquals("请输入5个字以内的名称", ShadowToast.getTextOfLatestToast());
 		assertEquals("未命名", text(add, R.id.tvt_img_name));
 		assertEquals(3, ShadowToast.shownToastCount());
+		// the cloud keeps the name as typed, a space or '&' in it too
+		for (String name : new String[] { "Li Na", "A&B" }) {
+			int toasts = ShadowToast.shownToastCount();
+			name(add, name);
+			add.findViewById(R.id.btn_save).performClick();
+			waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+			assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+			app().getFaceList();
+			assertEquals(name, new Gson().fromJson(((FaceResult) ok()).mJsonStr, FaceList.class).getFaces().get(0).getImgName());
+		}
 	}
 }

@@ -216,7 +216,7 @@ public class FaceDetailAct extends BaseAct {
 							+ "/PocketMonitorAuth/rest/ass/faceSnapShot?"
 							+("userId=" +  account.userId) + "&loginName="
 							+ account.userName + "&remark="
-							+ imgName+"&id="+(face != null ? face.getId():""));
+							+ Uri.encode(imgName)+"&id="+(face != null ? face.getId():""));
 					post.addHeader("Content-Type", "text/html;charset=UTF-8");
 					
 					if (photo != null) {
