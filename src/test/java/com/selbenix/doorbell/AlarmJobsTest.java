@@ -110,6 +110,12 @@ public class AlarmJobsTest extends AppTestBase {
 		assertEquals("电量不足", text(last, R.id.xiaoxi_tv_event));
 		assertEquals(R.drawable.bg_battery_low,
 				shadowOf(((ImageView) last.findViewById(R.id.xiaoxi_iv_big)).getDrawable()).getCreatedFromResId());
+		// pulling up past the oldest alarm keeps every row
+		lv.setSelection(11);
+		shadowOf(Looper.getMainLooper()).idle();
+		drag(ptr, 10, 400, 10, 10);
+		waitUntil(() -> !((PullToRefreshListView) ptr).isRefreshing());
+		assertEquals(12, lv.getCount());
 		// pulling down reloads the first page and hides the badge
 		main.alarmCount = 3;
 		main.showBadge();

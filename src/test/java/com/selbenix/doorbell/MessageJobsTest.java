@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -91,6 +92,13 @@ public class MessageJobsTest extends AppTestBase {
 		assertTrue(!first.isChecked());
 		slot(1, 0).performClick();
 		assertNull(shadowOf(main).getNextStartedActivity());
+		// a box takes the user's tap: the one message chosen is deleted, the others stay
+		AlarmJobsTest.drag(first, 1, 1, 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(first.isChecked());
+		click(tab, R.id.btn_delete);
+		waitUntil(() -> slot(2, 2).getVisibility() == View.INVISIBLE);
+		assertEquals(View.VISIBLE, slot(2, 1).getVisibility());
 		click(tab, R.id.btn_all);
 		click(tab, R.id.btn_delete);
 		waitUntil(() -> box.getChildCount() == 0);

@@ -107,6 +107,7 @@ public class PhotoJobsTest extends AppTestBase {
 		swipe(-200);
 		swipe(-200);
 		waitUntil(() -> shown().size() == 12);
+		assertEquals(" / 12", text(R.id.tv_all));
 		swipe(-200);
 		swipe(-200);
 		assertEquals("12", text(R.id.tv_current));

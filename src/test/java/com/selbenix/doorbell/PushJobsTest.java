@@ -116,11 +116,18 @@ public class PushJobsTest extends AppTestBase {
 
 	@Test
 	public void noticeOpensSplashOrMain() throws Exception {
+		storedUser("pw");
+		StartJobsTest.started();
 		PushService service = Robolectric.buildService(PushService.class).create().get();
 		tasks("com.android.launcher");
 		Intent opened = tap(service);
 		assertEquals(SplashAct.class.getName(), opened.getComponent().getClassName());
 		assertTrue(opened.getBooleanExtra("fromReceiver", false));
+		// with no screen of the app running, the stored account logs in and MainAct ends on the alarms tab
+		SplashAct splash = Robolectric.buildActivity(SplashAct.class, opened).setup().get();
+		waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		MainAct main = Robolectric.buildActivity(MainAct.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+		waitUntil(() -> "xiaoxi".equals(MainJobsTest.tab(main)));
 		tasks("com.android.launcher", "com.selbenix.doorbell");
 		opened = tap(service);
 		assertEquals(MainAct.class.getName(), opened.getComponent().getClassName());

@@ -226,6 +226,7 @@ public class PhotoAct extends BaseAct implements DragImageView.SwitchPicture,Vie
 			ArrayList<AlarmLogBean> alarmLogBeanList=(ArrayList<AlarmLogBean>)alarmLogist.getAlarmLogs();
 			if(alarmLogBeanList!=null && alarmLogBeanList.size()>0){
 				mBeanList.addAll(alarmLogBeanList);
+				tv_all.setText(" / "+mBeanList.size());
 			}
 		}
 	}

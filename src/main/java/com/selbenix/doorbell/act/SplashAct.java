@@ -165,6 +165,7 @@ public class SplashAct extends BaseAct {
 	public void goToMain() {
 		// 去主页
 		Intent mainIntent = new Intent(SplashAct.this, MainAct.class);
+		mainIntent.putExtra("fromReceiver", getIntent().getBooleanExtra("fromReceiver", false));
 		SplashAct.this.startActivity(mainIntent);
 		((MyApp) SplashAct.this.getApplication()).initSipName();
 		finish();

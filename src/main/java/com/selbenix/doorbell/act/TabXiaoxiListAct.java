@@ -229,13 +229,13 @@ public class TabXiaoxiListAct extends BaseAct {
 	
 	public void updateDatas(ArrayList<AlarmLogBean> alarmLogBeanList) {
 		// A fresh load replaces the rows and load more appends them. A null or empty page clears
-		// the list in either mode.
+		// the list on a fresh load and keeps it on load more.
 		if (alarmLogBeanList != null && alarmLogBeanList.size() > 0) {
 			if (!isLoadMore) {
 				mBeanList.clear();
 			}
 			mBeanList.addAll(alarmLogBeanList);
-		} else {
+		} else if (!isLoadMore) {
 			mBeanList.clear();
 		}
 		mAdapter.notifyDataSetChanged();
