@@ -1,6 +1,7 @@
 package com.selbenix.doorbell.act;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.selbenix.doorbell.R;
 
@@ -56,6 +58,14 @@ public class GuideActivity extends BaseAct {
 		FrameLayout last = new FrameLayout(this);
 		last.addView(mViews.remove(PAGES.length - 1));
 		last.addView(mOk, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+		// 按钮上的字：与按钮同高、居中，点击落到按钮上
+		TextView word = new TextView(this);
+		word.setText("立即体验");
+		word.setTextColor(Color.BLACK);
+		word.setGravity(Gravity.CENTER);
+		word.setMinHeight(mOk.getDrawable().getIntrinsicHeight());
+		last.addView(word, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 		mViews.add(last);
 	}
