@@ -3,7 +3,8 @@
  * app API (rings, alarms, messages, faces), update server, NVR recorder and file store, all on
  * port 80 of this machine (stubs/hosts maps alarm.vendor.example, update.vendor.example and
  * nvr.vendor.example to 127.0.0.1). Data lives in memory and every answer is built from what was
- * sent. Reply format of the app API / account server: XML root <response status="ok|error">;
+ * sent. Parameters come in the query or, from a form post, in the body. Reply format of the app
+ * API / account server: XML root <response status="ok|error">;
  * list/object payloads as JSON text in child <String>; single results as
  * <result_info><result>VALUE</result></result_info> (multi-field ones as child elements of
  * <result>); errors as <result_info><error code="N">message</error></result_info>. The NVR
@@ -109,6 +110,7 @@ public class StandInCloud implements HttpHandler {
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
 			if (body != null) {
+				c.setRequestProperty("Content-Type", "application/octet-stream");
 				c.setDoOutput(true);
 				c.getOutputStream().write(body);
 			}
@@ -125,6 +127,9 @@ public class StandInCloud implements HttpHandler {
 		try {
 			Map<String, String> p = params(ex.getRequestURI().getRawQuery());
 			byte[] body = read(ex.getRequestBody());
+			if (String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("application/x-www-form-urlencoded")) {
+				p.putAll(params(new String(body, "UTF-8")));
+			}
 			String path = ex.getRequestURI().getPath();
 			if (path.startsWith("/files/")) {
 				out = files.get(path.substring(7));

@@ -1,6 +1,7 @@
 package com.selbenix.doorbell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.selbenix.doorbell.act.UserRegistAct;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Register and reset password from the login page, with their checks. */
@@ -52,6 +54,16 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals(mobile, ((EditText) login.findViewById(R.id.et_username)).getText().toString());
 	}
 
+	/** No address that the app asked for (HttpConnection logs each one) carries a password. */
+	static void passwordsNotInAddresses(String... pwds) throws Exception {
+		assertFalse(ShadowLog.getLogsForTag("url:").isEmpty());
+		for (ShadowLog.LogItem url : ShadowLog.getLogsForTag("url:")) {
+			for (String pwd : pwds) {
+				assertFalse(url.msg, url.msg.contains(hash(pwd)));
+			}
+		}
+	}
+
 	static final int[] REG = { R.id.et_reg_mobile, R.id.et_reg_code, R.id.et_reg_new_pwd, R.id.et_reg_new_pwd2, R.id.btn_reg_getCode, R.id.btn_reg_ok };
 	static final int[] FP = { R.id.et_fp_mobile, R.id.et_fp_code, R.id.et_fp_new_pwd, R.id.et_fp_new_pwd2, R.id.btn_fp_getCode, R.id.btn_fp_ok };
 
@@ -69,6 +81,7 @@ public class AccountJobsTest extends AppTestBase {
 		toastAfter(fp, R.id.btn_fp_ok, "用户重置密码成功");
 		backAtLoginWithTheNumber(login, fp, mobile);
 		logIn(mobile, "other1");
+		passwordsNotInAddresses("newpw1", "other1");
 	}
 
 	/** Fills the form, submits it and answers the message shown. */
@@ -118,5 +131,6 @@ public class AccountJobsTest extends AppTestBase {
 		}
 		assertTrue(act.isFinishing());
 		logIn(mobile, "1234567890123456");
+		passwordsNotInAddresses("pw1234", "1234567890123456");
 	}
 }

@@ -251,7 +251,7 @@ public class Application implements IApplication {
 		params.add(new BasicNameValuePair("loginName", username));
 		params.add(new BasicNameValuePair("pwd", password));
 		params.add(new BasicNameValuePair("loginType", "android"));
-		curConnection.post(url + buildParamStr(params, url), null);
+		curConnection.post(url, params);
 	}
 
 	@Override
@@ -629,7 +629,7 @@ public class Application implements IApplication {
 		params.add(new BasicNameValuePair("oldpassword", oldPwd));
 		params.add(new BasicNameValuePair("password", newPwd));
 		getSystemParams(params);
-		curConnection.post(url + buildParamStr(params, url), null);
+		curConnection.post(url, params);
 	}
 
 	@Override
@@ -664,7 +664,7 @@ public class Application implements IApplication {
 		params.add(new BasicNameValuePair("securityCode", securityCode));
 		params.add(new BasicNameValuePair("password", password));
 		getSystemParams(params);
-		curConnection.post(url + buildParamStr(params, url), null);
+		curConnection.post(url, params);
 	}
 
 	@Override
@@ -699,7 +699,7 @@ public class Application implements IApplication {
 		params.add(new BasicNameValuePair("securityCode", securityCode));
 		params.add(new BasicNameValuePair("password", password));
 		getSystemParams(params);
-		curConnection.post(url + buildParamStr(params, url), null);
+		curConnection.post(url, params);
 	}
 
 	@Override

@@ -139,20 +139,19 @@ public class HttpConnection implements Runnable {
 		return httpResponse;
 	}
 
-	public String getStringFromResp(HttpResponse httpResponse) {
+	public String getStringFromResp(HttpResponse httpResponse) throws IOException {
 		String content = "";
 		StringBuffer todo = new StringBuffer();
+		BufferedReader inBuff = new BufferedReader(new InputStreamReader(
+				httpResponse.getEntity().getContent()));
 		try {
-			BufferedReader inBuff = new BufferedReader(new InputStreamReader(
-					httpResponse.getEntity().getContent()));
-			// readLine drops line terminators, so lines are joined with no separator. On an
-			// exception, the text read so far is returned.
+			// readLine drops line terminators, so lines are joined with no separator. A read
+			// error is thrown on, after the reader is closed.
 			while ((content = inBuff.readLine()) != null) {
 				todo.append(content);
 			}
+		} finally {
 			inBuff.close();
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 
 		return todo.toString();
@@ -358,6 +357,7 @@ public class HttpConnection implements Runnable {
 					info.setErrorMsg(AppConfig.ERROR_CODE_OPERATE_FAILED_MSG);
 					handler.sendMessage(Message.obtain(handler, DID_ERROR,
 							info));
+					httpClient.getConnectionManager().shutdown();
 					ConnectionManager.getInstance().didComplete(this);
 					// Returns early so didComplete is not called a second time by the line after
 					// the try block.
@@ -374,6 +374,7 @@ public class HttpConnection implements Runnable {
 			handler.sendMessage(Message.obtain(handler, DID_ERROR,
 					info));
 		}
+		httpClient.getConnectionManager().shutdown();
 		ConnectionManager.getInstance().didComplete(this);
 	}
 
