@@ -37,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Config(shadows = NoSetupTabHost.class)
 public class AlarmJobsTest extends AppTestBase {
@@ -101,6 +103,10 @@ public class AlarmJobsTest extends AppTestBase {
 		next = shadowOf(main).getNextStartedActivity();
 		assertEquals(PhotoAct.class.getName(), next.getComponent().getClassName());
 		assertEquals(10, ((List<?>) next.getSerializableExtra("mBeanList")).size());
+		Intent back = new Intent().putExtra("mBeanList", next.getSerializableExtra("mBeanList"));
+		ReflectionHelpers.callInstanceMethod(tab, "onActivityResult", ClassParameter.from(int.class, 100),
+				ClassParameter.from(int.class, 100), ClassParameter.from(Intent.class, back));
+		c.pause().resume();
 		// pulling up loads the page after the last row; the low battery alarm shows its picture
 		lv.setSelection(9);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -124,17 +130,22 @@ public class AlarmJobsTest extends AppTestBase {
 		drag(ptr, 10, 10, 10, 400);
 		waitUntil(() -> lv.getCount() == 10);
 		assertEquals(View.GONE, main.badge.getVisibility());
-		// a failed reload keeps the rows; coming back to the tab with new alarms reloads
+		// a failed reload keeps the rows
 		String code = AppUser.authCode;
 		AppUser.authCode = "refused";
 		drag(ptr, 10, 10, 10, 400);
 		waitUntil(() -> !((PullToRefreshListView) ptr).isRefreshing());
 		assertEquals(10, lv.getCount());
 		AppUser.authCode = code;
+		// coming back to the tab with new alarms, after a result from PhotoAct and loading more, reloads
+		lv.setSelection(9);
+		shadowOf(Looper.getMainLooper()).idle();
+		drag(ptr, 10, 400, 10, 10);
+		waitUntil(() -> lv.getCount() == 12);
 		StandInCloud.report(serial, "1", "", null);
 		main.alarmCount = 1;
 		c.pause().resume();
-		waitUntil(() -> "有人长时间逗留".equals(text(lv.getAdapter().getView(0, null, lv), R.id.xiaoxi_tv_event)));
+		waitUntil(() -> lv.getCount() == 10 && "有人长时间逗留".equals(text(lv.getAdapter().getView(0, null, lv), R.id.xiaoxi_tv_event)));
 		// a row's swipe reveals delete
 		row = lv.getChildAt(0);
 		drag(row, 300, 20, 20, 20);

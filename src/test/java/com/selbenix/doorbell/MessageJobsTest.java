@@ -105,6 +105,18 @@ public class MessageJobsTest extends AppTestBase {
 		assertEquals(0, new Gson().fromJson(tab.monitorDB.cache_select(TabLiuyanListAct.TYPE_STR), MessageBeanList.class).getList().size());
 		app().getMsgList(today, today);
 		assertEquals(0, new Gson().fromJson(((MsgList) ok()).mJsonStr, MessageBeanList.class).getList().size());
+		// with nothing left, delete sends nothing
+		ShadowToast.reset();
+		click(tab, R.id.btn_delete);
+		AlarmJobsTest.drag(tab.findViewById(R.id.cl), 10, 10, 10, 400);
+		waitUntil(() -> tab.findViewById(R.id.btn_edit).getVisibility() == View.VISIBLE);
+		assertEquals(0, ShadowToast.shownToastCount());
+		// a refused reload after logout finds neither account nor cache
+		db().account_clear();
+		AppUser.name = null;
+		AppUser.authCode = "refused";
+		AlarmJobsTest.drag(tab.findViewById(R.id.cl), 10, 10, 10, 400);
+		waitUntil(() -> "authcode refused".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -37,7 +40,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /** App start: MyApp, SplashAct's version check and login, the guide. */
@@ -80,8 +85,10 @@ public class StartJobsTest extends AppTestBase {
 				throw new IllegalStateException("boom", new RuntimeException("cause"));
 			}
 		};
+		ShadowProcess.clearKilledProcesses();
 		t.start();
 		t.join();
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 		String[] crashes = new File(DiskManager.CRASH_PATH).list();
 		assertEquals(1, crashes.length);
 		String trace = new String(Files.readAllBytes(new File(DiskManager.CRASH_PATH, crashes[0]).toPath()));
@@ -134,6 +141,16 @@ public class StartJobsTest extends AppTestBase {
 		File apk = new File(install.getData().getPath());
 		assertEquals(new File(DiskManager.APK_PATH, "d.apk"), apk);
 		assertEquals("release " + PLATFORM + " 1.2\n", new String(Files.readAllBytes(apk.toPath())));
+		// a cancelled download offers the update again, and the next one installs
+		AlertDialog offer = updateDialog("1.2", "1.0");
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog);
+		progress.cancel();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != offer && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(Intent.ACTION_VIEW, next(splash).getAction());
 	}
 
 	@Test

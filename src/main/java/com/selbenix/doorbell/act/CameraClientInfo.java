@@ -64,7 +64,7 @@ public class CameraClientInfo implements Serializable {
 				result = true;
 			}else if(o instanceof CameraClientInfo){
 				CameraClientInfo ElementItem = (CameraClientInfo) o;
-				if(ElementItem.cameraNo.equals(this.cameraNo)){
+				if(ElementItem.cameraNo == null ? this.cameraNo == null : ElementItem.cameraNo.equals(this.cameraNo)){
 					result = true;
 				}
 			}

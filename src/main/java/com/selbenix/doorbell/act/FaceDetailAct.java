@@ -244,6 +244,7 @@ public class FaceDetailAct extends BaseAct {
 					} else {// 否则
 						sendMsg("保存失败", 1);
 					}
+					httpclient.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					e.printStackTrace();
 					sendMsg("保存失败", 1);
@@ -392,7 +393,7 @@ public class FaceDetailAct extends BaseAct {
 	 */
 	private String getPhotoFileName() {
 		Date date = new Date(System.currentTimeMillis());
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 		return dateFormat.format(date) + ".jpg";
 	}
 	

@@ -626,7 +626,7 @@ public class FaceListAct extends BaseAct implements View.OnClickListener{
 	private String getPhotoFileName() {
 		Date date = new Date(System.currentTimeMillis());
 		// Resolution is one second; two photos taken in the same second share a name.
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 		return dateFormat.format(date) + ".jpg";
 	}
 	

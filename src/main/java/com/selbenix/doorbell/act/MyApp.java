@@ -129,8 +129,11 @@ public class MyApp extends Application {
 				// CRASH_PATH is joined directly to the file name, so it must end with a separator.
 				FileOutputStream fos = new FileOutputStream(
 						DiskManager.CRASH_PATH + fileName);
-				fos.write(result.getBytes());
-				fos.close();
+				try {
+					fos.write(result.getBytes());
+				} finally {
+					fos.close();
+				}
 			}
 			return fileName;
 		} catch (Exception e) {
@@ -185,12 +188,13 @@ public class MyApp extends Application {
 			Thread.UncaughtExceptionHandler {
 
 		/**
-		 * Replaces the default handler for all threads. It only logs and saves the trace, and does
-		 * not end the process itself.
+		 * Replaces the default handler for all threads. It logs and saves the trace, then ends the
+		 * process.
 		 */
 		public void uncaughtException(Thread thread, final Throwable ex) {
 			ex.printStackTrace();
 			saveCatchInfo2File(ex);
+			finishProgram();
 		}
 	}
 }

@@ -48,6 +48,7 @@ public class PlayerAct extends BaseAct {
 	protected void setListener() {
 		 MediaController mediacontroller = new MediaController(this);
          mediacontroller.setAnchorView(videoview);
+         videoview.setMediaController(mediacontroller);
 
          // setVideoURI prepares asynchronously, so playback starts only once this fires.
          videoview.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -254,6 +254,8 @@ public class SplashAct extends BaseAct {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			canceled = false;
+			hasError = false;
 			showDialog(DIALOG_DOWNLOAD_PROGRESS);
 		}
 
@@ -293,6 +295,8 @@ public class SplashAct extends BaseAct {
 					}
 				}
 				fileOutputStream.close();
+				input.close();
+				connection.disconnect();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -317,6 +321,8 @@ public class SplashAct extends BaseAct {
 				if (apkFile.exists()) {
 					apkFile.delete();
 				}
+				// 下载失败或取消：重新检查更新，再次提示
+				checkVersion();
 			}
 		}
 	}

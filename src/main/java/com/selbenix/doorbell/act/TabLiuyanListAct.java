@@ -421,6 +421,7 @@ public class TabLiuyanListAct extends BaseAct implements
 		} else {
 			// 没有数据
 			mContainer.removeAllViews();
+			boxs.clear();
 			mContainer.invalidate();
 		}
 

@@ -121,12 +121,14 @@ public class TabXiaoxiListAct extends BaseAct {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Reloads only when MainAct reports pending alarms and no list has come back from
-		// PhotoAct. onActivityResult runs before onResume, so a returned list is not overwritten
-		// here.
+		// Reloads from the start only when MainAct reports pending alarms and no list has just come
+		// back from PhotoAct. onActivityResult runs before onResume, so a returned list is not
+		// overwritten here.
 		if (((MainAct) getParent()).alarmCount > 0 && !fromResult) {
+			isLoadMore = false;
 			getAlarms("");
 		}
+		fromResult = false;
 	}
 	
 	public void getAlarms(String tid) {
@@ -154,11 +156,13 @@ public class TabXiaoxiListAct extends BaseAct {
 			case 1:
 				isLoadMore = true;
 				// Load more uses the tid of the last row as the cursor. If that row has no tid, no
-				// request is sent. An empty list falls back to a full load.
+				// request is sent and the pull ends. An empty list falls back to a full load.
 				if (mBeanList.size() > 0) {
 					AlarmLogBean mLog = mBeanList.get(mBeanList.size() - 1);
 					if (mLog != null && isNotNull(mLog.getTid())) {
 						getAlarms(mLog.getTid().toString());
+					} else {
+						onRefreshComplete();
 					}
 				} else {
 					getAlarms("");

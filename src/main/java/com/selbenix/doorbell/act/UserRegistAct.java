@@ -127,7 +127,7 @@ public class UserRegistAct extends BaseAct {
 	 */
 	private void getCode() {
 		String errorMsg = "";
-		mobile = et_mobile.getText().toString();
+		String mobile = et_mobile.getText().toString();
 		if (!isNotNull(mobile)) {
 			errorMsg = "手机号码不能为空！";
 			et_mobile.requestFocus();

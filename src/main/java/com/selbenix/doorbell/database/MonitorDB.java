@@ -158,6 +158,8 @@ public class MonitorDB extends SQLiteOpenHelper {
 			}
 			cur.close();
 			cur = null;
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			if (cur != null) {
 				cur.close();
