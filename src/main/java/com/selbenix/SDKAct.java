@@ -187,7 +187,7 @@ public class SDKAct extends Activity implements IApplicationListener {
 		// 加载系統參數配置
 			AppConfig.version = "1.1";
 			AppConfig.format = "xml";
-			AppConfig.zipnable = false;
+			AppConfig.zipEnable = false;
 
 		// 加载地址配置
 		AppConfig.URL_LOGIN = String.format(AppConfig.URL_LOGIN,

@@ -77,7 +77,7 @@ public class MyApp extends Application {
 	private void initAppConfig() {
 		AppConfig.version = "1.1";
 		AppConfig.format = "xml";//json
-		AppConfig.zipnable = false;//数据是否启用ZIP压缩
+		AppConfig.zipEnable = false;//数据是否启用ZIP压缩
 		//补全所有URL中缺少的ip地址
 		AppConfig.URL_LOGIN = String.format(AppConfig.URL_LOGIN, AppConfig.SERVER_IP);
 		AppConfig.URL_REGISTER = String.format(AppConfig.URL_REGISTER, AppConfig.SERVER_IP);

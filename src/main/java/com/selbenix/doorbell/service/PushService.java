@@ -133,7 +133,7 @@ public class PushService extends Service implements IApplicationListener {
 	private void initAppConfig() {
 		AppConfig.version = "1.1";
 		AppConfig.format = "xml";
-		AppConfig.zipnable = false;
+		AppConfig.zipEnable = false;
 		// The URL fields hold templates that are overwritten in place with their formatted result.
 		AppConfig.URL_LOGIN = String.format(AppConfig.URL_LOGIN, AppConfig.SERVER_IP);
 		AppConfig.URL_REGISTER = String.format(AppConfig.URL_REGISTER, AppConfig.SERVER_IP);

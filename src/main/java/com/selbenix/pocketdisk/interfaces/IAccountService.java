@@ -8,16 +8,16 @@ public interface IAccountService {
     public void login( String mCusAccount,String mCusPassword);
     
     /**
-     * Takes the same arguments as activeRing plus extraParam.
+     * Takes the same arguments as activeRing plus battery.
      */
-    public void activeRingAutoCreate(final String serialNo, String nvrnumber, 
-			final String name, String liveTime, String loginAcc, String nvrAddr, String livePath, String remButton,
-			String extraParam);
+    public void activeRingAutoCreate(final String serialNo, String barcode, 
+			final String hardware, String deviceMode, String resolution, String framerate, String version, String bitrate,
+			String battery);
     
-    public void activeRing(final String serialNo, String nvrnumber, 
-			final String name, String liveTime, String loginAcc, String nvrAddr, String livePath, String remButton);
+    public void activeRing(final String serialNo, String barcode, 
+			final String hardware, String deviceMode, String resolution, String framerate, String version, String bitrate);
     
-    public void obtainAuthCode(String mSerialNo) ;
+    public void obtainAuthCode(String sid) ;
     
     public void getRingList();
     
@@ -25,38 +25,38 @@ public interface IAccountService {
     
     public void deleteFace(Integer faceId);
     
-    public void enableFace(String faceId,String enable);
+    public void enableFace(String sn,String onOrOff);
     
     /**
-     * Page index and size are passed as strings, not numbers.
+     * The start and end dates are passed as strings, not numbers.
      */
-    public void getMsgList(String pageIndex, String pageSize);
+    public void getMsgList(String start, String end);
     
-    public void getAlarmList(String msgId);
+    public void getAlarmList(String tid);
     
-    public void getLatestAlarmList(String msgId);
+    public void getLatestAlarmList(String alarmId);
     
     public void checkRing(String serialNo) ;
     
-    public void bindRing(String mSerialNo, String mAuthCode) ;
+    public void bindRing(String mSerialNo, String name) ;
     
     public void unBindRing(String mSerialNo) ;
     
     public void renameRing(String mSerialNo, String mRingName) ;
     
-    public void recordRing(String mSerialNo, String recordPath) ;
+    public void recordRing(String mSerialNo, String record) ;
     
     public void deleteAlarm(String alarmId);
     
-    public void deleteMessage(String messageId);
+    public void deleteMessage(String ids);
     
-    public void getRecordList(String mSerialNo, String mBeginTm, String mEndTm, String mRecordPath) ;
+    public void getRecordList(String authCode, String cameraNo, String ipAddress, String code) ;
     
     /**
      * The enable flags are passed as strings, while RingBean holds them as Integer.
      */
-    public void setRingParam(String serialNo, String name, String seniorOption,
-			String pushEnable, String messageEnable, String seniorEnable);
+    public void setRingParam(String serialNo, String messageEnable, String messageTime,
+			String pushEnable, String seniorEnable, String seniorOption);
     
     public void checkVersion(String app_name,String version);
     

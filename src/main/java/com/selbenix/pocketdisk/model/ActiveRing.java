@@ -29,9 +29,9 @@ public class ActiveRing extends XMLParser implements ILogicObj{
 					// NullPointerException is caught below as an error.
 					String strJson = this.getNodeByTagName(root,"String").getChildNodes().item(0).getNodeValue();
 					Gson gson = new Gson();
-					ActiveResult ringList = gson.fromJson(strJson, ActiveResult.class);
-					nvrAddress = ringList.nvrAddress;
-					nvrPort = ringList.nvrPort;
+					ActiveResult activeResult = gson.fromJson(strJson, ActiveResult.class);
+					nvrAddress = activeResult.nvrAddress;
+					nvrPort = activeResult.nvrPort;
 				}
 			}
 		}catch (Exception e) {

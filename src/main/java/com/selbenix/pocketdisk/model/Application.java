@@ -72,13 +72,13 @@ public class Application implements IApplication {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case HttpConnection.DID_START:
 				break;
-			case 1:// 逻辑错误
+			case HttpConnection.DID_ERROR:// 逻辑错误
 				ErrorInfo err = (ErrorInfo) msg.obj;
 				triggerErrorListeners(err);
 				break;
-			case 2:
+			case HttpConnection.DID_SUCCEED:
 				String xml = (String) msg.obj;
 				if (xml != null && !xml.equals("") && !xml.equals("ok")) {
 					Log.d("xml", "response length: " + xml.length());

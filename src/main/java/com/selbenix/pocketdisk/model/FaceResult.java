@@ -23,10 +23,8 @@ public class FaceResult extends XMLParser implements ILogicObj {
 			    	if (this.getNodeByTagName(root, "String") != null) {
 						// An empty element has no child node, so item(0) is null and the catch
 						// below marks an error.
-						String strJson = getNodeByTagName(root, "String")
+						mJsonStr = getNodeByTagName(root, "String")
 								.getChildNodes().item(0).getNodeValue();
-						
-						mJsonStr = strJson;
 			    	}
 			    }
 			

@@ -21,8 +21,7 @@ public class RingList extends XMLParser implements ILogicObj {
 			}else{
 				// With no "String" node, mJsonStr stays null and no error is flagged.
 				if(this.getNodeByTagName(root,"String") != null){
-					String strJson = this.getNodeByTagName(root,"String").getChildNodes().item(0).getNodeValue();				
-					mJsonStr = strJson;				
+					mJsonStr = this.getNodeByTagName(root,"String").getChildNodes().item(0).getNodeValue();
 				}
 			}
 		}catch (Exception e) {

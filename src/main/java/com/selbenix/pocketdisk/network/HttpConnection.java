@@ -140,21 +140,21 @@ public class HttpConnection implements Runnable {
 	}
 
 	public String getStringFromResp(HttpResponse httpResponse) throws IOException {
-		String content = "";
-		StringBuffer todo = new StringBuffer();
+		String line = "";
+		StringBuffer body = new StringBuffer();
 		BufferedReader inBuff = new BufferedReader(new InputStreamReader(
 				httpResponse.getEntity().getContent()));
 		try {
 			// readLine drops line terminators, so lines are joined with no separator. A read
 			// error is thrown on, after the reader is closed.
-			while ((content = inBuff.readLine()) != null) {
-				todo.append(content);
+			while ((line = inBuff.readLine()) != null) {
+				body.append(line);
 			}
 		} finally {
 			inBuff.close();
 		}
 
-		return todo.toString();
+		return body.toString();
 	}
 
 	/**

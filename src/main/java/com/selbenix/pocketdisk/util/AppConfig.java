@@ -21,7 +21,7 @@ public class AppConfig {
 	public static String appid = "";
 	public static String version = "1.1";
 	public static String format = "xml";
-	public static boolean zipnable = false;
+	public static boolean zipEnable = false;
 	public static String CLIENT_VERSION = "";
 
 	public static int TIMEOUT_CONN = 10000;
