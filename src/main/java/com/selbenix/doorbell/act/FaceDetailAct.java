@@ -478,10 +478,10 @@ public class FaceDetailAct extends BaseAct {
 			mMenuView.setOnTouchListener(new OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					int height = mMenuView.findViewById(R.id.pop_layout).getTop();
+					int panelTop = mMenuView.findViewById(R.id.pop_layout).getTop();
 					int y = (int) event.getY();
 					if (event.getAction() == MotionEvent.ACTION_UP) {
-						if (y < height) {
+						if (y < panelTop) {
 							dismissDialog();
 						}
 					}

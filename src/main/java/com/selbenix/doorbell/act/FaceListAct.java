@@ -228,11 +228,11 @@ public class FaceListAct extends BaseAct implements View.OnClickListener{
 
 				public boolean onTouch(View v, MotionEvent event) {
 
-					int height = mMenuView.findViewById(R.id.pop_layout)
+					int panelTop = mMenuView.findViewById(R.id.pop_layout)
 							.getTop();
 					int y = (int) event.getY();
 					if (event.getAction() == MotionEvent.ACTION_UP) {
-						if (y < height) {
+						if (y < panelTop) {
 							dismissDialog();
 						}
 					}

@@ -184,10 +184,10 @@ public class LocalVideoAct extends BaseAct {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						// 循环fileList，找到标记为true的记录，然后删除
-						ArrayList<FileBean> tempBean = new ArrayList<FileBean>();
+						ArrayList<FileBean> checkedBeans = new ArrayList<FileBean>();
 						for (FileBean bean : fileList) {
 							if (bean.isChecked) {
-								tempBean.add(bean);
+								checkedBeans.add(bean);
 								File file = new File(bean.path);
 								if (file.exists()) {
 									file.delete();
@@ -198,7 +198,7 @@ public class LocalVideoAct extends BaseAct {
 						// from fileList while iterating it would throw
 						// ConcurrentModificationException. An entry leaves the list even if its
 						// file was already gone or delete returned false.
-						fileList.removeAll(tempBean);
+						fileList.removeAll(checkedBeans);
 						isSelectedAll = false;
 						// Clears every remaining check and resets the button label to "全选".
 						setIsSelected(isSelectedAll);
@@ -229,13 +229,13 @@ public class LocalVideoAct extends BaseAct {
 	private void initData() {
 		// 数据源：DiskManager.VIDEO_PATH
 
-		File imageFile = new File(DiskManager.VIDEO_PATH);
-		if (imageFile != null) {
+		File videoDir = new File(DiskManager.VIDEO_PATH);
+		if (videoDir != null) {
 			// 获取imageFile下的所有文件，一个文件对应一条记录
-			File[] files = imageFile.listFiles();
+			File[] files = videoDir.listFiles();
 			if (files != null && files.length > 0) {
 				for (File file : files) {
-					fileList.add(new FileBean(file.getName(), getLongTime(file.lastModified()),
+					fileList.add(new FileBean(file.getName(), formatTime(file.lastModified()),
 							file.getAbsolutePath(), file.length()));
 				}
 			}
@@ -257,14 +257,14 @@ public class LocalVideoAct extends BaseAct {
 	/**
 	 * @Title: setIsSelected
 	 * @Description: 设置是否选中状态
-	 * @param flag
+	 * @param selected
 	 * @return void 返回类型
 	 */
-	private void setIsSelected(boolean flag) {
+	private void setIsSelected(boolean selected) {
 		// The label names what the next click will do: "全不选" while everything is selected.
-		btn_select_all.setText(flag ? "全不选" : "全选");
+		btn_select_all.setText(selected ? "全不选" : "全选");
 		for (FileBean bean : fileList) {
-			bean.isChecked = flag;
+			bean.isChecked = selected;
 		}
 	}
 
@@ -338,7 +338,7 @@ public class LocalVideoAct extends BaseAct {
 	/**
 	 * Formats in the device's default time zone and locale.
 	 */
-	private String getLongTime(long time) {
+	private String formatTime(long time) {
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(time);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());

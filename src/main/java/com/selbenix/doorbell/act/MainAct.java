@@ -41,7 +41,7 @@ import com.selbenix.doorbell.service.PushService;
 	private RadioButton radio_sezi; // 设置
 	private TabHost mTabHost = null;
 
-	private CountReceiver cr;
+	private CountReceiver countReceiver;
 	
 	/** 用来存放标签底部背景图片 */
 	private Drawable sebei1, sebei2, liuyan1, liuyan2, xiaoxi1, xiaoxi2 , sezi1, sezi2;
@@ -49,11 +49,11 @@ import com.selbenix.doorbell.service.PushService;
 	public DisplayMetrics mDisplayMetrics;
 	/** 用来显示新消息条数 */
 	public BadgeView badge;
-	public static int TAG_HEIGHT = 0;
+	public static int TAB_HEIGHT = 0;
 	public int alarmCount = 0;
 	public MainAct context;
 	
-	private TimeReceiver tr;
+	private TimeReceiver timeReceiver;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -68,17 +68,17 @@ import com.selbenix.doorbell.service.PushService;
 		/******************************/
 		DoorBellSDK.sdkInit();
 		// 时间广播注册，用于检查推送服务是否在运行
-		tr = new TimeReceiver();
+		timeReceiver = new TimeReceiver();
 		IntentFilter f = new IntentFilter();
 		// ACTION_TIME_TICK arrives once a minute and only reaches receivers registered in code, so
 		// the service check runs only while this activity is alive.
 		f.addAction(Intent.ACTION_TIME_TICK);
-		this.registerReceiver(tr, f);
-		cr = new CountReceiver();
-		IntentFilter ifSsdp = new IntentFilter();
-		ifSsdp.addAction("com.selbenix.doorbell.push");
+		this.registerReceiver(timeReceiver, f);
+		countReceiver = new CountReceiver();
+		IntentFilter pushFilter = new IntentFilter();
+		pushFilter.addAction("com.selbenix.doorbell.push");
 		// Both receivers are unregistered in onDestroy.
-		this.registerReceiver(cr, ifSsdp);
+		this.registerReceiver(countReceiver, pushFilter);
 		
 		// 找到底部主TAB
 		mainTab = (RadioGroup) findViewById(R.id.main_tab);
@@ -102,10 +102,10 @@ import com.selbenix.doorbell.service.PushService;
 
 		// Tabs are switched by tag, not by index, so this order only affects the internal tab
 		// list.
-		addTab1();
-		addTab2();
-		addTab3();
-		addTab4();
+		addSebeiTab();
+		addLiuyanTab();
+		addXiaoxiTab();
+		addSeziTab();
 		// 获取屏幕宽度，适应各个机型
 		mDisplayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
@@ -153,8 +153,8 @@ import com.selbenix.doorbell.service.PushService;
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		// TAG_HEIGHT is static and stays 0 until the window first gains focus.
-		TAG_HEIGHT = mainTab.getHeight();
+		// TAB_HEIGHT is static and stays 0 until the window first gains focus.
+		TAB_HEIGHT = mainTab.getHeight();
 	}
 	public void switchSeBei() {
 		mainTab.check(R.id.radio_sebei);
@@ -213,7 +213,7 @@ import com.selbenix.doorbell.service.PushService;
 	/**
 	 * 添加设备menu
 	 */
-	private void addTab1() {
+	private void addSebeiTab() {
 		TabHost.TabSpec ts_sebei = mTabHost.newTabSpec(TAG_SEBEI);
 		ts_sebei.setIndicator("设备",
 				getResources().getDrawable(R.drawable.bg_sebei_01));
@@ -225,7 +225,7 @@ import com.selbenix.doorbell.service.PushService;
 	/**
 	 * 添加留言menu
 	 */
-	private void addTab2() {
+	private void addLiuyanTab() {
 		TabHost.TabSpec ts_liuyan = mTabHost.newTabSpec(TAG_LIUYAN);
 		ts_liuyan.setIndicator("留言",
 				getResources().getDrawable(R.drawable.bg_liuyan_01));
@@ -237,7 +237,7 @@ import com.selbenix.doorbell.service.PushService;
 	/**
 	 * 添加消息menu
 	 */
-	private void addTab3() {
+	private void addXiaoxiTab() {
 		TabHost.TabSpec ts_xiaoxi = mTabHost.newTabSpec(TAG_XIAOXI);
 		ts_xiaoxi.setIndicator("消息",
 				getResources().getDrawable(R.drawable.bg_xiaoxi_01));
@@ -249,7 +249,7 @@ import com.selbenix.doorbell.service.PushService;
 	/**
 	 * 添加设置menu
 	 */
-	private void addTab4() {
+	private void addSeziTab() {
 		TabHost.TabSpec ts_sezi = mTabHost.newTabSpec(TAG_SEZI);
 		ts_sezi.setIndicator("设置",
 				getResources().getDrawable(R.drawable.bg_sezi_01));
@@ -324,8 +324,8 @@ import com.selbenix.doorbell.service.PushService;
 	protected void onDestroy() {
 		super.onDestroy();
 		DoorBellSDK.sdkCleanup();
-		this.unregisterReceiver(tr);
-		this.unregisterReceiver(cr);
+		this.unregisterReceiver(timeReceiver);
+		this.unregisterReceiver(countReceiver);
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -346,7 +346,7 @@ import com.selbenix.doorbell.service.PushService;
 	public void showBadge() {
 		// A count of zero or less leaves the badge as it is; hiding goes through hideBadge.
 		if (badge != null && alarmCount > 0) {
-			badge.setText(new StringBuilder(String.valueOf(alarmCount)).toString());
+			badge.setText(String.valueOf(alarmCount));
 			badge.show();
 		}
 	}

@@ -62,7 +62,7 @@ public class PhotoAct extends BaseAct implements DragImageView.SwitchPicture,Vie
 	private LinearLayout panel;
 	private View mMenuView;
 	private DownloadManager mDownloadManager;
-	private SimpleDateFormat sdf2=new SimpleDateFormat("yyyyMMdd_HHmmss");
+	private SimpleDateFormat fileNameFormat=new SimpleDateFormat("yyyyMMdd_HHmmss");
 	@Override
 	protected BaseAct getAct() {
 		return this;
@@ -156,12 +156,10 @@ public class PhotoAct extends BaseAct implements DragImageView.SwitchPicture,Vie
 	private void updateUI(){
 		tv_current.setText(String.valueOf(index+1));
 		AlarmLogBean bean=mBeanList.get(index);
-		String img=null;
 		if("4".equals(bean.getAlarmType())){//低电量
 			mImageView.setImageResource(R.drawable.bg_battery_low);
 		}else{
-			img=bean.getFile();
-			MyApp.mImageLoader.displayImage(img, mImageView,mOptions);
+			MyApp.mImageLoader.displayImage(bean.getFile(), mImageView,mOptions);
 		}
 		tv_name.setText(bean.getRingName());
 		String event_str="";
@@ -222,8 +220,8 @@ public class PhotoAct extends BaseAct implements DragImageView.SwitchPicture,Vie
 	public void setDatas(String jsonStr) {
 		if(!TextUtils.isEmpty(jsonStr)){
 			Gson gson=new Gson();
-			AlarmLogList alarmLogist=gson.fromJson(jsonStr, AlarmLogList.class);
-			ArrayList<AlarmLogBean> alarmLogBeanList=(ArrayList<AlarmLogBean>)alarmLogist.getAlarmLogs();
+			AlarmLogList alarmLogList=gson.fromJson(jsonStr, AlarmLogList.class);
+			ArrayList<AlarmLogBean> alarmLogBeanList=(ArrayList<AlarmLogBean>)alarmLogList.getAlarmLogs();
 			if(alarmLogBeanList!=null && alarmLogBeanList.size()>0){
 				mBeanList.addAll(alarmLogBeanList);
 				tv_all.setText(" / "+mBeanList.size());
@@ -310,10 +308,10 @@ public class PhotoAct extends BaseAct implements DragImageView.SwitchPicture,Vie
 				// consumes every touch on the menu view.
 				mMenuView.setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {
-						int height=mMenuView.findViewById(R.id.pop_layout).getTop();
+						int panelTop=mMenuView.findViewById(R.id.pop_layout).getTop();
 						int y=(int) event.getY();
 						if(event.getAction()==MotionEvent.ACTION_UP){
-							if(y<height){
+							if(y<panelTop){
 								dismissDialog();
 							}
 						}
@@ -334,7 +332,7 @@ public class PhotoAct extends BaseAct implements DragImageView.SwitchPicture,Vie
 		case R.id.btn_down://下载
 			// The name has one-second resolution, so two downloads in the same second get the same
 			// name.
-			String filename=sdf2.format(new Date())+".jpg";
+			String filename=fileNameFormat.format(new Date())+".jpg";
 			AlarmLogBean alarm=mBeanList.get(index);
 			String downloadUrl=alarm.getFile();
 			if(TextUtils.isEmpty(downloadUrl)){

@@ -29,7 +29,7 @@ public class PlayNativeVideoAct extends BaseAct implements View.OnClickListener{
 	private String videoPath;
 	private String down;
 	private DownloadManager mDownloadManager;
-	private SimpleDateFormat sdf2=new SimpleDateFormat("yyyyMMdd_HHmmss");
+	private SimpleDateFormat fileNameFormat=new SimpleDateFormat("yyyyMMdd_HHmmss");
 	
 	@Override
 	protected BaseAct getAct() {
@@ -98,7 +98,7 @@ public class PlayNativeVideoAct extends BaseAct implements View.OnClickListener{
 		case R.id.btn_down://下载
 			// The name has one-second resolution, so two downloads in the same second share a
 			// name.
-			String filename=sdf2.format(new Date())+".mp4";
+			String filename=fileNameFormat.format(new Date())+".mp4";
 			// An empty path stops the download here with a toast and enqueues nothing.
 			if(TextUtils.isEmpty(videoPath)){
 				toast("无可用录像下载");

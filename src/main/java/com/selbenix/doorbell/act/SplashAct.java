@@ -73,8 +73,8 @@ public class SplashAct extends BaseAct {
 	protected void processLogic() {
 		//判断推送服务是否开启
 		if (!LockScreenReceiver.isServiceRunning(this, "com.selbenix.doorbell.service.PushService")) {
-			Intent stateIntent = new Intent(this, PushService.class);
-			startService(stateIntent);
+			Intent pushServiceIntent = new Intent(this, PushService.class);
+			startService(pushServiceIntent);
 		}
 		//检查更新
 		checkVersion();
@@ -90,8 +90,8 @@ public class SplashAct extends BaseAct {
 		String versionCode = getVersionCode(this);
 		boolean firstUse = mSharedPreferences.getBoolean(versionCode, true);
 		if (firstUse) {
-			Intent splashIntent = new Intent(SplashAct.this, GuideActivity.class);
-			startActivity(splashIntent);
+			Intent guideIntent = new Intent(SplashAct.this, GuideActivity.class);
+			startActivity(guideIntent);
 			finish();
 			return;
 		} else {
@@ -268,7 +268,7 @@ public class SplashAct extends BaseAct {
 				connection.setConnectTimeout(5000);
 				connection.connect();
 
-				int lenghtOfFile = connection.getContentLength();
+				int lengthOfFile = connection.getContentLength();
 
 				if (!apkFile.getParentFile().exists())
 					apkFile.getParentFile().mkdirs();
@@ -286,7 +286,7 @@ public class SplashAct extends BaseAct {
 					if (canceled || hasError)
 						break;
 					total += length;
-					onProgressUpdate2("" + (int) (((total * 100) / lenghtOfFile)));
+					updateProgress("" + (int) (((total * 100) / lengthOfFile)));
 					fileOutputStream.write(data, 0, length);
 					try {
 						Thread.sleep(500);
@@ -330,7 +330,7 @@ public class SplashAct extends BaseAct {
 	/**
 	 * 更新进度条
 	 */
-	protected void onProgressUpdate2(String... progress) {
+	protected void updateProgress(String... progress) {
 		mProgressDialog.setProgress(Integer.parseInt(progress[0]));
 	}
 

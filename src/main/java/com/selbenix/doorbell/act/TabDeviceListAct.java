@@ -249,7 +249,7 @@ public class TabDeviceListAct extends BaseAct {
 				view.setLayoutParams(params1);
 				holder = new ViewHolder();
 				holder.ll_battery = (LinearLayout)view.findViewById(R.id.ll_battery);
-				holder.view_battery = (View)view.findViewById(R.id.view_battery);
+				holder.view_battery = view.findViewById(R.id.view_battery);
 				holder.tv_name = (TextView)view.findViewById(R.id.device_tv_name);
 				holder.tv_status = (TextView)view.findViewById(R.id.device_tv_status);
 				holder.tv_record = (TextView)view.findViewById(R.id.btn_record);

@@ -81,7 +81,7 @@ public class TabXiaoxiListAct extends BaseAct {
 				int what = 1;
 				int mode = mPullRefreshListView.getTheMode();
 				// mode 1: pulled down, reload from the start
-				if (mode == 1) {
+				if (mode == PullToRefreshBase.MODE_PULL_DOWN_TO_REFRESH) {
 					what = 0;
 				}
 				// A message is posted only while the view is in its refreshing state.
@@ -160,7 +160,7 @@ public class TabXiaoxiListAct extends BaseAct {
 				if (mBeanList.size() > 0) {
 					AlarmLogBean mLog = mBeanList.get(mBeanList.size() - 1);
 					if (mLog != null && isNotNull(mLog.getTid())) {
-						getAlarms(mLog.getTid().toString());
+						getAlarms(mLog.getTid());
 					} else {
 						onRefreshComplete();
 					}
@@ -225,8 +225,8 @@ public class TabXiaoxiListAct extends BaseAct {
 		// Strings of two characters or fewer are ignored and leave the list as it is.
 		if (!TextUtils.isEmpty(jsonStr) && jsonStr.length() > 2) {
 			Gson g = new Gson();
-			AlarmLogList alarmLogist = g.fromJson(jsonStr, AlarmLogList.class);
-			ArrayList<AlarmLogBean> alarmLogBeanList = (ArrayList<AlarmLogBean>) alarmLogist.getAlarmLogs();
+			AlarmLogList alarmLogList = g.fromJson(jsonStr, AlarmLogList.class);
+			ArrayList<AlarmLogBean> alarmLogBeanList = (ArrayList<AlarmLogBean>) alarmLogList.getAlarmLogs();
 			updateDatas(alarmLogBeanList);
 		}
 	}
