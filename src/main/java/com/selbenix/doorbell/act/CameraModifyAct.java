@@ -224,11 +224,11 @@ public class CameraModifyAct extends BaseAct {
         switch_record.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // The result arrives in onApplicationLoaded as recordRing. checked keeps the
+                // The result arrives in onApplicationLoaded as recordRing. recordChecked keeps the
                 // requested state so that callback can store it in mBean and forward it to the
                 // NVR.
                 getApp().recordRing(mBean.serialNo, isChecked ? "1" : "0");
-                checked = isChecked;
+                recordChecked = isChecked;
             }
 
         });
@@ -247,14 +247,14 @@ public class CameraModifyAct extends BaseAct {
     /**
      * The settings panel and the tips panel are mutually exclusive: exactly one is visible.
      */
-    public void setLLSettingsVisible(boolean flag) {
-        ll_settings.setVisibility(flag ? View.VISIBLE : View.GONE);
-        ll_tips.setVisibility(flag ? View.GONE : View.VISIBLE);
+    public void setLLSettingsVisible(boolean visible) {
+        ll_settings.setVisibility(visible ? View.VISIBLE : View.GONE);
+        ll_tips.setVisibility(visible ? View.GONE : View.VISIBLE);
     }
 
     /**
      * Maps a message-time row to 5, 10, 20 or 40; any other view yields 5. These values must match
-     * the cases in authCodeHandler, or a loaded value highlights no row.
+     * the cases in detailHandler, or a loaded value highlights no row.
      */
     public int getLiuYanTime(TextView tv) {
         int time = 5;
@@ -272,7 +272,7 @@ public class CameraModifyAct extends BaseAct {
 
     /**
      * Maps a senior-option row to 5, 10, 15 or 20; any other view yields 5. These must match the
-     * time_gy cases in authCodeHandler.
+     * time_gy cases in detailHandler.
      */
     public int getGanYinTime(TextView tv) {
         int time = 5;
@@ -307,16 +307,16 @@ public class CameraModifyAct extends BaseAct {
                 toast("无法连接服务器");
             }
         }
-        // This dialog has no timer; authCodeHandler dismisses it once the detail request finishes.
+        // This dialog has no timer; detailHandler dismisses it once the detail request finishes.
         showProgressDialog(false);
         showProgressDialog(false);
         // The HTTP request runs off the main thread, and the result is handed back through
-        // authCodeHandler to update views.
+        // detailHandler to update views.
         new Thread() {
             public void run() {
                 mDeviceDetail = getCameraDetail();
                 // Sent even when the detail is null, so the progress dialog is always dismissed.
-                authCodeHandler.sendEmptyMessage(0);
+                detailHandler.sendEmptyMessage(0);
             }
         }.start();
 
@@ -326,7 +326,7 @@ public class CameraModifyAct extends BaseAct {
      * Created during field initialisation on the main thread, so handleMessage runs on the UI
      * thread.
      */
-    private Handler authCodeHandler = new Handler() {
+    private Handler detailHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (mDialog != null && mDialog.isShowing()) {
@@ -349,9 +349,9 @@ public class CameraModifyAct extends BaseAct {
                     rl_face.setVisibility(View.GONE);
                 }
                 // The device mode is always shown as enabled, whatever the device reports
-                boolean flag = true;
-                switch_mode.setChecked(flag);
-                setLLSettingsVisible(flag);
+                boolean modeEnabled = true;
+                switch_mode.setChecked(modeEnabled);
+                setLLSettingsVisible(modeEnabled);
                 // Both options must be numeric strings; Integer.parseInt throws
                 // NumberFormatException otherwise.
                 int time_gy = Integer.parseInt(mDeviceDetail.senior_option);
@@ -497,9 +497,9 @@ public class CameraModifyAct extends BaseAct {
         } else if (type == IApplication.LogicType.recordRing) {
             toast("修改成功");
             // The NVR is told about recording only after the app call succeeds, using the state
-            // remembered in checked.
-            mBean.record = checked ? 1 : 0;
-            sendAction(checked ? "1" : "0");
+            // remembered in recordChecked.
+            mBean.record = recordChecked ? 1 : 0;
+            sendAction(recordChecked ? "1" : "0");
         } else if (type == IApplication.LogicType.unBindRing) {
             // Closing the screen triggers onDestroy, which broadcasts the device-list refresh.
             finish();
@@ -580,19 +580,19 @@ public class CameraModifyAct extends BaseAct {
      * possibly an empty string.
      */
     public String getStringFromResp(HttpResponse response) {
-        StringBuffer html = new StringBuffer();
+        StringBuffer body = new StringBuffer();
         try {
             BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
             String line = null;
             while ((line = br.readLine()) != null) {
-                html.append(line);
+                body.append(line);
             }
             br.close();
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return html.toString();
+        return body.toString();
     }
 
     /**
@@ -622,7 +622,7 @@ public class CameraModifyAct extends BaseAct {
      * Returns false when mCameraClientInfo is null or isNotNull rejects any of the copied values.
      */
     private boolean getReadyValue() {
-        boolean z = false;
+        boolean ready = false;
         if (mCameraClientInfo != null) {
             authCode = "";
             cameraNo = "";
@@ -640,9 +640,9 @@ public class CameraModifyAct extends BaseAct {
             authCode = mCameraClientInfo.authCode;
             nvrNo = mCameraClientInfo.nvrNo;
 
-            z = isNotNull(userName, userPwd, sipAddress, sipPort, cameraNo, authCode, nvrNo);
+            ready = isNotNull(userName, userPwd, sipAddress, sipPort, cameraNo, authCode, nvrNo);
         }
-        return z;
+        return ready;
     }
 
     /**
@@ -654,10 +654,10 @@ public class CameraModifyAct extends BaseAct {
      * Each of these setters replaces mCameraClientInfo with its argument; callers here pass the
      * current object back.
      */
-    public void SetMessagePushEnableParam(CameraClientInfo tempClientAuthInfo, boolean int_result) {
+    public void SetMessagePushEnableParam(CameraClientInfo tempClientAuthInfo, boolean enable) {
         mCameraClientInfo = tempClientAuthInfo;
         if (m_nPort >= 0) {
-            DoorBellSDK.setMessagePushEnable(m_nPort, int_result);
+            DoorBellSDK.setMessagePushEnable(m_nPort, enable);
 
         }
     }
@@ -719,7 +719,7 @@ public class CameraModifyAct extends BaseAct {
 
     public ProgressDialog mDialog;
     boolean first_push = true, first_gy = true, first_ly = true;
-    private boolean checked;
+    private boolean recordChecked;
 
     // Shows a blocking progress dialog; when hidden is true it is dismissed after two seconds
     private void showProgressDialog(boolean hidden) {

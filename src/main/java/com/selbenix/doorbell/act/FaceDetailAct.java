@@ -199,11 +199,10 @@ public class FaceDetailAct extends BaseAct {
 		}
 		DocumentBuilder dom = factory.newDocumentBuilder();
 		Document doc = dom.parse(new InputSource(new StringReader(xmlStr)));
-		Element root = doc.getDocumentElement();
-		return root;
+		return doc.getDocumentElement();
 	}
 	
-	private void uploadFile(final String imgName) {
+	private void uploadFile(final String faceName) {
 		showProgressDialog(false);
 		new Thread() {
 			public void run() {
@@ -216,7 +215,7 @@ public class FaceDetailAct extends BaseAct {
 							+ "/PocketMonitorAuth/rest/ass/faceSnapShot?"
 							+("userId=" +  account.userId) + "&loginName="
 							+ account.userName + "&remark="
-							+ Uri.encode(imgName)+"&id="+(face != null ? face.getId():""));
+							+ Uri.encode(faceName)+"&id="+(face != null ? face.getId():""));
 					post.addHeader("Content-Type", "text/html;charset=UTF-8");
 					
 					if (photo != null) {
@@ -431,19 +430,19 @@ public class FaceDetailAct extends BaseAct {
 	}
 	
 	@Override
-	public void onApplicationLoaded(ILogicObj results, LogicType flag) {
+	public void onApplicationLoaded(ILogicObj results, LogicType type) {
 		if (results.isHasError()) {
 			String msg = results.getErrorMsg();
 			toast(msg);
-		} else if (flag == LogicType.deleteFace) {
+		} else if (type == LogicType.deleteFace) {
 			toast("删除成功");
 			finish();
 		}
 	}
 	
 	@Override
-	public void onApplicationError(ErrorInfo errorInfo, LogicType flag) {
-		super.onApplicationError(errorInfo, flag);
+	public void onApplicationError(ErrorInfo errorInfo, LogicType type) {
+		super.onApplicationError(errorInfo, type);
 		if (errorInfo != null && !TextUtils.isEmpty(errorInfo.getErrorMsg())) {
 			toast(errorInfo.getErrorMsg());
 		}

@@ -603,8 +603,8 @@ public class FaceListAct extends BaseAct implements View.OnClickListener{
 			// On API 19 and above, the URI is turned into a file path with getPath before
 			// cropping.
 			if (Build.VERSION.SDK_INT >= 19) {
-				String url = getPath(this, uri);
-				intent.setDataAndType(Uri.fromFile(new File(url)), "image/*");
+				String path = getPath(this, uri);
+				intent.setDataAndType(Uri.fromFile(new File(path)), "image/*");
 			} else {
 				intent.setDataAndType(uri, "image/*");
 			}

@@ -54,7 +54,7 @@ public class TabLiuyanListAct extends BaseAct implements
 	private LayoutInflater mInflater;
 	private TextView mSelectedTV;
 	private View view1, view2, view3;
-	private CustomScrollView cl;
+	private CustomScrollView scrollView;
 	private Button btn_edit, btn_cancel, btn_all, btn_no, btn_delete;
 	private LinearLayout menu;
 	private Animation out;
@@ -65,7 +65,7 @@ public class TabLiuyanListAct extends BaseAct implements
 
 	public String current = TEXT_ONE;
 
-	private SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd",
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd",
 			Locale.getDefault());
 
 	private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss",
@@ -106,9 +106,9 @@ public class TabLiuyanListAct extends BaseAct implements
 		view3 = findViewById(R.id.view_3);
 		mContainer = (LinearLayout) findViewById(R.id.ly_ll_container);
 		menu = (LinearLayout) findViewById(R.id.menu);
-		cl = (CustomScrollView) findViewById(R.id.cl);
-		cl.setFootView(false);
-		cl.setOnRefreshHeadListener(this);
+		scrollView = (CustomScrollView) findViewById(R.id.cl);
+		scrollView.setFootView(false);
+		scrollView.setOnRefreshHeadListener(this);
 	}
 
 	@Override
@@ -280,7 +280,7 @@ public class TabLiuyanListAct extends BaseAct implements
 	public void getDatas(String type) {
 
 		String startDate = getStartDate(type);
-		String endDate = dataFormat.format(new Date());
+		String endDate = dateFormat.format(new Date());
 
 		Application app = new Application();
 		app.addLogicListener(this);
@@ -303,7 +303,7 @@ public class TabLiuyanListAct extends BaseAct implements
 		Calendar c = Calendar.getInstance();
 		c.setTime(new Date());
 		c.add(Calendar.DATE, count);
-		return dataFormat.format(c.getTime());
+		return dateFormat.format(c.getTime());
 	}
 
 	@Override
@@ -362,9 +362,9 @@ public class TabLiuyanListAct extends BaseAct implements
 				// Deleted beans are removed from the in-memory list (matched by equals) and the
 				// remainder is re-serialised. Passing it through setDatas also overwrites the
 				// cache with the shortened list.
-				List<MessageBean> bean =  (List<MessageBean>)obj.getUserData();
-				if (bean != null) {
-					msgBean.getList().removeAll(bean);
+				List<MessageBean> deletedMsgs =  (List<MessageBean>)obj.getUserData();
+				if (deletedMsgs != null) {
+					msgBean.getList().removeAll(deletedMsgs);
 				}
 				Gson g = new Gson();
 				str = g.toJson(msgBean);
@@ -390,10 +390,7 @@ public class TabLiuyanListAct extends BaseAct implements
 
 		msgBean = g.fromJson(jsonStr, MessageBeanList.class);
 
-		ArrayList<MessageBean> msgList = (ArrayList<MessageBean>) msgBean
-				.getList();
-
-		updateDatas(msgList);
+		updateDatas(msgBean.getList());
 	}
 
 	public void updateDatas(List<MessageBean> msgBeanList) {
@@ -406,7 +403,7 @@ public class TabLiuyanListAct extends BaseAct implements
 					System.out.println("thumb="+ bean.getThumb());
 					// Messages are grouped by calendar day; each key becomes one date header
 					// followed by its rows.
-					time = dataFormat.format(bean.getCreateTime());
+					time = dateFormat.format(bean.getCreateTime());
 					if (map.containsKey(time)) {
 						map.get(time).add(bean);
 					} else {
@@ -669,11 +666,11 @@ public class TabLiuyanListAct extends BaseAct implements
 	 */
 	private void pullShow() {
 
-		if (cl.getPullStatus().equals(
+		if (scrollView.getPullStatus().equals(
 				CustomScrollView.Status.down.toString())) {
-			cl.pullDown();
+			scrollView.pullDown();
 		} else {
-			cl.pullUp();
+			scrollView.pullUp();
 		}
 	}
 }
