@@ -108,7 +108,7 @@ public class PushJobsTest extends AppTestBase {
 
 	/** Taps the notice: answers the screen MyReceiver opens, if any. */
 	private Intent tap(PushService service) throws Exception {
-		service.sendTwo(null, 1);
+		service.sendNotification(null, 1);
 		notice().contentIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

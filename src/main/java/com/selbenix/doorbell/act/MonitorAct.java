@@ -36,7 +36,7 @@ public class MonitorAct extends BaseAct {
 	private ImageView iv_pz, iv_lx, iv_dj;
 	private LinearLayout ll_back;
 	private TextView monitor_tv_name,tv_rec_time;
-	private boolean isVedioing = false;//是否正在录像
+	private boolean isRecording = false;//是否正在录像
 	private boolean bSendAudio;//是否正在开启对讲功能
 	private int timeValue=0;
 	/**
@@ -154,15 +154,15 @@ public class MonitorAct extends BaseAct {
 				}else{
 					// The same click both starts and stops recording. stopPlay also stops it by
 					// calling performClick on this button.
-					if (isVedioing) {
-						isVedioing = false;
+					if (isRecording) {
+						isRecording = false;
 						iv_lx.setImageResource(R.drawable.icon_luxiang01);
 						mDoorView.stopRecVideo();
 						tv_rec_time.setVisibility(View.INVISIBLE);
 						tv_rec_time.setText("00:00:00");
 						toast("录像成功！");
 					} else {
-						isVedioing = true;
+						isRecording = true;
 						iv_lx.setImageResource(R.drawable.icon_luxiang02);
 						//生成文件名
 						String strPath=DiskManager.VIDEO_PATH + "/";
@@ -173,7 +173,7 @@ public class MonitorAct extends BaseAct {
 						//接下来启动一个计时线程并完成录像时间显示
 						new Thread(){
 							public void run() {
-								while(isVedioing){
+								while(isRecording){
 									try{
 										sleep(500);
 									}catch(InterruptedException e){
@@ -218,8 +218,7 @@ public class MonitorAct extends BaseAct {
 		// Seconds are turned into epoch milliseconds and formatted in UTC: 65 shows as 00:01:05.
 		c.setTimeInMillis(value*1000);
 		hsdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String str1 = hsdf.format(c.getTime());
-		return str1;
+		return hsdf.format(c.getTime());
 	
 }
 	// 禁用控件
@@ -322,7 +321,7 @@ public class MonitorAct extends BaseAct {
 	
 	public void stopPlay() {
 		if (mDoorView != null) {
-			if(isVedioing){
+			if(isRecording){
 				iv_lx.performClick();
 			}
 			mDoorView.stopPlay();

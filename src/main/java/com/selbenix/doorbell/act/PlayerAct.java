@@ -102,7 +102,6 @@ public class PlayerAct extends BaseAct {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		int orientation = newConfig.orientation;
 	}
 	/**
 	 * Each call plays the head of records and removes it. Because the completion listener calls

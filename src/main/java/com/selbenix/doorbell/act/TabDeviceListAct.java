@@ -44,7 +44,7 @@ public class TabDeviceListAct extends BaseAct {
 	private ListView mListView;
 	private MyAdapter mAdapter;
 	private LinearLayout mAddBtn;
-	private AbsListView.LayoutParams params1;
+	private AbsListView.LayoutParams rowLayoutParams;
 	private int mWidth;
 	private int item_height;
 	//缓存时标识
@@ -103,7 +103,7 @@ public class TabDeviceListAct extends BaseAct {
 		Display mDisplay = getWindowManager().getDefaultDisplay();
 		mWidth = mDisplay.getWidth();
 		// Row height is the screen width divided by 1.83. For example, 1080 px gives 590.
-		params1 = new AbsListView.LayoutParams(mWidth,(int) (mWidth / 1.83));
+		rowLayoutParams = new AbsListView.LayoutParams(mWidth,(int) (mWidth / 1.83));
 		// Name and status text height. For example, 1080 / 11.4375 = 94.4, which truncates to 94.
 		item_height = (int) (mWidth / 11.4375);
 		getRinglist();
@@ -246,7 +246,7 @@ public class TabDeviceListAct extends BaseAct {
 				holder = (ViewHolder)view.getTag();
 			} else {
 				view = View.inflate(getApplicationContext(), R.layout.tab_device_item, null);
-				view.setLayoutParams(params1);
+				view.setLayoutParams(rowLayoutParams);
 				holder = new ViewHolder();
 				holder.ll_battery = (LinearLayout)view.findViewById(R.id.ll_battery);
 				holder.view_battery = view.findViewById(R.id.view_battery);

@@ -14,7 +14,7 @@ public class MyReceiver extends BroadcastReceiver {
 	private final static int STATUS_NONE = 0;
 	private final static int STATUS_BACK = 1;
 	private final static int STATUS_FRONT = 2;
-	private final static String APP_NAME = "com.selbenix.doorbell";
+	private final static String PACKAGE_NAME = "com.selbenix.doorbell";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -67,7 +67,7 @@ public class MyReceiver extends BroadcastReceiver {
 		List<ActivityManager.RunningTaskInfo> taskInfos = am.getRunningTasks(1);
 		ActivityManager.RunningTaskInfo taskInfo = taskInfos.get(0);
 
-		return APP_NAME.equals(taskInfo.topActivity.getPackageName());
+		return PACKAGE_NAME.equals(taskInfo.topActivity.getPackageName());
 	}
 
 	// BACK
@@ -81,8 +81,8 @@ public class MyReceiver extends BroadcastReceiver {
 		boolean isAppRunning = false;
 		for (ActivityManager.RunningTaskInfo info : list) {
 
-			if (info.topActivity.getPackageName().equals(APP_NAME)
-					|| info.baseActivity.getPackageName().equals(APP_NAME)) {
+			if (info.topActivity.getPackageName().equals(PACKAGE_NAME)
+					|| info.baseActivity.getPackageName().equals(PACKAGE_NAME)) {
 				isAppRunning = true;
 				break;
 			}

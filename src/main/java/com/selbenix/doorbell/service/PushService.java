@@ -70,7 +70,7 @@ public class PushService extends Service implements IApplicationListener {
 	public MonitorDB.Account mAccount;
 	private int alarmCount; // 报警的总数
 
-	private static final String APP_NAME = "com.selbenix.doorbell";
+	private static final String PACKAGE_NAME = "com.selbenix.doorbell";
 
 	public static class KillReceiver extends BroadcastReceiver {
 		@Override
@@ -117,9 +117,9 @@ public class PushService extends Service implements IApplicationListener {
 		registerReceiver(mKillReceiver, intentFilter);
 
 		mCountReceiver = new CountReceiver();
-		IntentFilter intentFilter1 = new IntentFilter();
-		intentFilter1.addAction("com.selbenix.doorbell.push.reset");
-		registerReceiver(mCountReceiver, intentFilter1);
+		IntentFilter resetFilter = new IntentFilter();
+		resetFilter.addAction("com.selbenix.doorbell.push.reset");
+		registerReceiver(mCountReceiver, resetFilter);
 
 		monitorDB = MonitorDB.sharedAccountCache(getApplicationContext());
 
@@ -231,15 +231,15 @@ public class PushService extends Service implements IApplicationListener {
 					String alarm_select = monitorDB.alarm_select();
 					// -1 stands for "no stored id". parseInt throws if the stored value is not
 					// numeric.
-					int max_id1 = -1;
+					int storedMaxId = -1;
 					if (!TextUtils.isEmpty(alarm_select)) {
-						max_id1 = Integer.parseInt(monitorDB.alarm_select());
+						storedMaxId = Integer.parseInt(monitorDB.alarm_select());
 					}
-					int max_id2 = alarmLogList.getMaxAlarmId();
+					int latestMaxId = alarmLogList.getMaxAlarmId();
 
 					// The stored max id is used as the starting point for the next poll's request.
-					if (max_id2 != max_id1) { // 不相等时才更新数据库
-						monitorDB.alarm_update(max_id2 + "");
+					if (latestMaxId != storedMaxId) { // 不相等时才更新数据库
+						monitorDB.alarm_update(latestMaxId + "");
 					}
 
 					if (alarmLogList != null && alarmLogList.getTotal() != null
@@ -258,14 +258,14 @@ public class PushService extends Service implements IApplicationListener {
 						i.putExtra("count", alarmCount);
 						sendBroadcast(i);
 
-						sendTwo(alarmLogList.getAlarmLogs(), alarmCount);
+						sendNotification(alarmLogList.getAlarmLogs(), alarmCount);
 					}
 				}
 			}
 		}
 	}
 
-	public void sendTwo(List<AlarmLogBean> alarmLogs, int count) {
+	public void sendNotification(List<AlarmLogBean> alarmLogs, int count) {
 		boolean sound = true, vibrate = true;
 
 		if (alarmLogs != null && alarmLogs.size() > 0) {
@@ -344,7 +344,7 @@ public class PushService extends Service implements IApplicationListener {
 		List<ActivityManager.RunningTaskInfo> taskInfos = am.getRunningTasks(1);
 		ActivityManager.RunningTaskInfo taskInfo = taskInfos.get(0);
 
-		return APP_NAME.equals(taskInfo.topActivity.getPackageName());
+		return PACKAGE_NAME.equals(taskInfo.topActivity.getPackageName());
 	}
 
 }
