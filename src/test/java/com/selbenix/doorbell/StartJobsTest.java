@@ -93,7 +93,7 @@ public class StartJobsTest extends AppTestBase {
 		assertEquals(1, crashes.length);
 		String trace = new String(Files.readAllBytes(new File(DiskManager.CRASH_PATH, crashes[0]).toPath()));
 		assertTrue(trace.contains("boom") && trace.contains("cause"));
-		assertEquals("com.selbenix.doorbell", app.packgeName);
+		assertEquals("com.selbenix.doorbell", app.packageName);
 	}
 
 	@Test
@@ -191,7 +191,7 @@ public class StartJobsTest extends AppTestBase {
 		assertEquals(mobile, AppUser.name);
 		assertEquals(hash("pw1234"), db().account_select().userPwd);
 		assertEquals(AppUser.authCode, db().account_select().authCode);
-		assertTrue(((MyApp) splash.getApplication()).name.startsWith(mobile + "_"));
+		assertTrue(((MyApp) splash.getApplication()).sipName.startsWith(mobile + "_"));
 	}
 
 	@Test

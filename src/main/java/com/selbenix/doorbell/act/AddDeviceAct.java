@@ -84,9 +84,9 @@ public class AddDeviceAct extends BaseAct implements View.OnClickListener {
 		if(resultCode== Activity.RESULT_OK){
 			// The scanner returns the serial under "result". An empty or missing value leaves the
 			// field unchanged.
-			String msg = data.getStringExtra("result");
-			if(!TextUtils.isEmpty(msg)){
-				et_ipcNo.setText(msg);
+			String serial = data.getStringExtra("result");
+			if(!TextUtils.isEmpty(serial)){
+				et_ipcNo.setText(serial);
 			}
 		}
 	}

@@ -63,8 +63,8 @@ public class CameraClientInfo implements Serializable {
 			if(this == o){
 				result = true;
 			}else if(o instanceof CameraClientInfo){
-				CameraClientInfo ElementItem = (CameraClientInfo) o;
-				if(ElementItem.cameraNo == null ? this.cameraNo == null : ElementItem.cameraNo.equals(this.cameraNo)){
+				CameraClientInfo other = (CameraClientInfo) o;
+				if(other.cameraNo == null ? this.cameraNo == null : other.cameraNo.equals(this.cameraNo)){
 					result = true;
 				}
 			}

@@ -297,7 +297,7 @@ public class CameraModifyAct extends BaseAct {
         tv_camera_name.setText(mBean.name);
         tv_camera_no.setText(mBean.serialNo);
         Log.v("dev_b", "processLogic  mDoorView.InitCamera");
-        userName = ((MyApp)getApplication()).name;
+        userName = ((MyApp)getApplication()).sipName;
         // Login is tried only when getReadyValue passes. Otherwise m_nPort stays -1, and every
         // set...Param method skips its SDK call.
         if (getReadyValue()) {

@@ -34,7 +34,7 @@ public class DiskManager {
 		File snapFile	= new File(SNAPSHOT_PATH);
 		File videoFile = new File(VIDEO_PATH);
 		File cacheFile = new File(CACHE_PATH);
-		File apkFlie = new File(APK_PATH);
+		File apkFile = new File(APK_PATH);
 		File crashFile = new File(CRASH_PATH);
 		
 		if (!sdFile.exists()) {
@@ -49,8 +49,8 @@ public class DiskManager {
 		if (!cacheFile.exists()) {
 			cacheFile.mkdir();
 		}
-		if (!apkFlie.exists()) {
-			apkFlie.mkdir();
+		if (!apkFile.exists()) {
+			apkFile.mkdir();
 		}
 		if (!crashFile.exists()) {
 			crashFile.mkdir();

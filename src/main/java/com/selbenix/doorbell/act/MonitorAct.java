@@ -245,10 +245,10 @@ public class MonitorAct extends BaseAct {
 		Log.v("david", "processLogic");
 
 		// The extra "ringBean" supplies the display name and every CameraClientInfo field. The SIP
-		// account comes from MyApp.name.
+		// account comes from MyApp.sipName.
 		RingBean bean = (RingBean) getIntent().getSerializableExtra("ringBean");
 		monitor_tv_name.setText("实时视频-" + bean.name);
-		mDoorView = new DoorView(this, ((MyApp) getApplication()).name);
+		mDoorView = new DoorView(this, ((MyApp) getApplication()).sipName);
 		mDoorView.setId(101);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,

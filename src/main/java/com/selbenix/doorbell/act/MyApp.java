@@ -31,9 +31,9 @@ import java.util.Random;
  * Process-wide setup: config URLs, storage paths, image loader and a crash-to-file handler.
  */
 public class MyApp extends Application {
-	public String packgeName;//包名
-	public String name;//sip账号
-	protected boolean isNeedCaughtExeption = true;
+	public String packageName;//包名
+	public String sipName;//sip账号
+	protected boolean isNeedCatchException = true;
 	private MyUncaughtExceptionHandler uncaughtExceptionHandler;
 	/**
 	 * Crash files are named to the second, so a second crash within the same second overwrites the
@@ -57,19 +57,19 @@ public class MyApp extends Application {
 		//初始化ImageLoader
 		initImageLoader(getApplicationContext());
 		//初始化
-		packgeName = getPackageName();
-		if (isNeedCaughtExeption) {
-			cauchException();
+		packageName = getPackageName();
+		if (isNeedCatchException) {
+			catchException();
 		}
 	}
 
 	/**
-	 * name is AppUser.name, "_" and a number from 0 to 99999, for example "a_4821".
+	 * sipName is AppUser.name, "_" and a number from 0 to 99999, for example "a_4821".
 	 * nextInt(100000) is never negative.
 	 */
 	public void initSipName() {
 		// 初始化sip账号
-		name = AppUser.name + "_"
+		sipName = AppUser.name + "_"
 				+ Math.abs(new Random().nextInt(100000));
 	}
 
@@ -89,7 +89,7 @@ public class MyApp extends Application {
 	/**
 	 * 处理未捕捉的异常，将异常信息保存到文件当中
 	 */
-	private void cauchException() {
+	private void catchException() {
 		// 获取UncaughtException处理器
 		uncaughtExceptionHandler = new MyUncaughtExceptionHandler();
 		// 设置该CrashHandler为程序的默认处理器

@@ -23,10 +23,10 @@ public class CustomFootView extends LinearLayout {
 		setOrientation(LinearLayout.HORIZONTAL);
 		setGravity(Gravity.CENTER);
 		
-		ImageView exe = new ImageView(context);
-		LayoutParams lagp = new LayoutParams(ConvertUtils.dip2px(context, 22),
+		ImageView loadingIcon = new ImageView(context);
+		LayoutParams iconParams = new LayoutParams(ConvertUtils.dip2px(context, 22),
                 ConvertUtils.dip2px(context, 22));
-		exe.setLayoutParams(lagp);
+		loadingIcon.setLayoutParams(iconParams);
 		// Spins about its own centre; ending at 359 rather than 360 keeps the repeat from showing
 		// two identical frames.
 		RotateAnimation animation = new RotateAnimation(0.0f, 359.0f, 
@@ -35,9 +35,9 @@ public class CustomFootView extends LinearLayout {
 		animation.setInterpolator(lin);
 		animation.setRepeatCount(Animation.INFINITE);
 		animation.setDuration(1000);
-		exe.setBackgroundResource(R.drawable.loading1_bar);
-		exe.startAnimation(animation);
-		addView(exe);
+		loadingIcon.setBackgroundResource(R.drawable.loading1_bar);
+		loadingIcon.startAnimation(animation);
+		addView(loadingIcon);
  
 		TextView hint = new TextView(context);
 		hint.setText("正在加载更多...");
