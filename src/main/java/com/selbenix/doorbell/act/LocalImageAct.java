@@ -242,7 +242,7 @@ public class LocalImageAct extends BaseAct {
 
 		File imageDir = new File(DiskManager.SNAPSHOT_PATH);
 		if (imageDir != null) {
-			// 获取imageFile下的所有文件，一个文件对应一条记录
+			// 获取imageDir下的所有文件，一个文件对应一条记录
 			File[] files = imageDir.listFiles();
 			if (files != null && files.length > 0) {
 				for (File file : files) {

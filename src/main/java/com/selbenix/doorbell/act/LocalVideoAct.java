@@ -231,7 +231,7 @@ public class LocalVideoAct extends BaseAct {
 
 		File videoDir = new File(DiskManager.VIDEO_PATH);
 		if (videoDir != null) {
-			// 获取imageFile下的所有文件，一个文件对应一条记录
+			// 获取videoDir下的所有文件，一个文件对应一条记录
 			File[] files = videoDir.listFiles();
 			if (files != null && files.length > 0) {
 				for (File file : files) {
